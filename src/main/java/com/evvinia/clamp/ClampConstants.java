@@ -1,0 +1,8 @@
+package com.evvinia.clamp;
+
+/**
+ * Holds no members.
+ */
+final class ClampConstants {
+
+}

@@ -1,0 +1,81 @@
+package com.evvinia.clamp.ui;
+
+import com.google.gson.reflect.TypeToken;
+import com.evvinia.clamp.CaptionInstruction;
+import com.evvinia.clamp.CaptionStore;
+import com.evvinia.common.NotObfuscated;
+import com.wowza.wms.logging.WMSLogger;
+
+import java.lang.reflect.Type;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.apache.log4j.Logger;
+
+import spark.Request;
+import spark.Response;
+import spark.Route;
+
+/**
+ * Route that handles batch update. Supports removal, update and addition.
+ *
+ */
+public class BatchUpdateInstructionRoute implements NotObfuscated, Route {
+
+  private final Logger logger;
+  private final CaptionStore instructionStore;
+  private final ConcurrentLinkedQueue<CaptionInstruction> tweetQueue;
+
+  public BatchUpdateInstructionRoute(final ConcurrentLinkedQueue<CaptionInstruction> tweetQueue,
+                                     final CaptionStore instructionStore, final WMSLogger logger) {
+    this.instructionStore = instructionStore;
+    this.tweetQueue = tweetQueue;
+    this.logger = logger;
+  }
+
+  @Override
+  public Object handle(Request request, Response response) throws Exception {
+    logger.info("Batch update request received for a set of instructions");
+    final String body = request.body();
+    logger.info("Incoming request payload is: " + body);
+
+    final Type mapType = new TypeToken<LinkedHashMap<String, CaptionInstruction>>() {
+    }.getType();
+
+    final Map<String, CaptionInstruction> instructions = CaptionInstruction.builder().create().fromJson(body, mapType);
+
+    final LinkedHashMap<String, Integer> results = new LinkedHashMap<>();
+
+    instructions.forEach((id, instruction) -> {
+      final Optional<CaptionInstruction> existingInstruction = instructionStore
+          .getInstruction(Integer.valueOf(id));
+      if (instruction == null) {
+        if (existingInstruction.isPresent()) {
+          instructionStore.removeInstruction(Integer.valueOf(id));
+          logger.debug("Request to remove instruction " + id + " executed successfully");
+        } else {
+          logger.warn("Instruction not found for removal " + id);
+        }
+      } else {
+
+        instruction.getEnd();
+
+        if (existingInstruction.isPresent()) {
+          final int newId = instructionStore.updateInstruction(Integer.valueOf(id), instruction);
+          logger.info("Successfully updated existing instruction " + id + ", the new id is " + newId);
+          results.put(id, newId);
+        } else {
+          logger.info("Adding new instruction with id " + id + ", calculated id on module side is " + instruction.hashCode());
+          tweetQueue.add(instruction);
+          results.put(id, instruction.hashCode());
+        }
+      }
+
+    });
+
+    return results;
+  }
+
+}

@@ -1,0 +1,9 @@
+package com.evvinia.common;
+
+import com.wowza.wms.application.IApplication;
+
+public interface HasApplication extends NotObfuscated {
+	
+	public com.wowza.wms.application.IApplication getApplication();
+
+}
