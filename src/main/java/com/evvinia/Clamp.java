@@ -2,13 +2,13 @@ package com.evvinia;
 
 import com.evvinia.clamp.CaptionController;
 import com.evvinia.clamp.CaptionInstruction;
-import com.evvinia.clamp.CaptionTranscoderListener;
 import com.evvinia.clamp.ClampSettings;
 import com.evvinia.clamp.ControlOptions;
 import com.evvinia.clamp.ImageCache;
 import com.evvinia.clamp.StreamListener;
 import com.evvinia.clamp.ThreadSafeLogger;
-import com.evvinia.clamp.source.CaptionFileSource;
+import com.evvinia.clamp.TranscoderListener;
+import com.evvinia.clamp.source.CaptionFileWatcher;
 import com.evvinia.clamp.ui.ClampWebServer;
 import com.evvinia.common.HasApplication;
 import com.evvinia.common.HasApplicationInstance;
@@ -56,10 +56,10 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
     }
 
     private final String streamNamePattern = "${streamName}";
-    private Map<String, CaptionFileSource> fileCaptionSources = new HashMap<>();
+    private Map<String, CaptionFileWatcher> fileCaptionSources = new HashMap<>();
     private String captionSourceFile;
 
-    private CaptionFileSource commonFileCaptionSource;
+    private CaptionFileWatcher commonFileCaptionSource;
 
     public void onAppStart(IApplicationInstance appInstance) {
         this.configuration = new ClampSettings();
@@ -127,7 +127,7 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
                 0
             );
             configuration.setRetryCount(retryCount);
-            commonFileCaptionSource = new CaptionFileSource(
+            commonFileCaptionSource = new CaptionFileWatcher(
                 appInstance,
                 logger,
                 sourceFile,
@@ -143,10 +143,10 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
 
         ControlOptions controlOptions = configuration.getSettings();
 
-        controlOptions.setRightPadding(getPropertyInt("clamp.padding.right", 0));
-        controlOptions.setLeftPadding(getPropertyInt("clamp.padding.left", 0));
-        controlOptions.setTopPadding(getPropertyInt("clamp.padding.top", 0));
-        controlOptions.setBottomPadding(getPropertyInt("clamp.padding.bottom", 0));
+        controlOptions.setRight(getPropertyInt("clamp.padding.right", 0));
+        controlOptions.setLeft(getPropertyInt("clamp.padding.left", 0));
+        controlOptions.setTop(getPropertyInt("clamp.padding.top", 0));
+        controlOptions.setBottom(getPropertyInt("clamp.padding.bottom", 0));
         logInfo("Padding around video: " + controlOptions);
 
         int loopSleepTime = getPropertyInt("clamp.loop.sleep.millis", 100);
@@ -171,7 +171,7 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
         );
 
         this.appInstance.addLiveStreamTranscoderListener(
-            new CaptionTranscoderListener(
+            new TranscoderListener(
                 configuration,
                 this,
                 logger,
@@ -267,7 +267,7 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
         this.appInstance = appInstance;
         if (this.captionControllerThread != null) {
             logInfo("Stopping Caption controller thread");
-            captionControllerThread.stop();
+            captionControllerThread.requestStop();
         }
         if (this.server != null) {
             logInfo("Stopping Clamp UI");
@@ -409,7 +409,7 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
             }
 
             logInfo("Starting additional caption source using file: " + sourceFile);
-            CaptionFileSource captionSourceFileThread = new CaptionFileSource(
+            CaptionFileWatcher captionSourceFileThread = new CaptionFileWatcher(
                 appInstance,
                 logger,
                 sourceFile,
@@ -463,9 +463,9 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
         if (captionSourceFile.contains(streamNamePattern)) {
             // Nothing is removed from the map here, so the stopped source stays in it until the
             // same stream name starts again.
-            CaptionFileSource source = fileCaptionSources.get(streamName);
+            CaptionFileWatcher source = fileCaptionSources.get(streamName);
             if (source != null) {
-                logInfo("Stopping caption source for file " + source.getSourceFile());
+                logInfo("Stopping caption source for file " + source.getSourcePath());
                 source.interrupt();
             }
         }

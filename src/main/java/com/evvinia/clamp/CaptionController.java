@@ -125,8 +125,8 @@ public final class CaptionController extends VHostWorkerThread implements Captio
                         if (instruction.isImageUrl()) {
                             String imageUrl = instruction.getImage();
 
-                            if (!imageCache.contains(imageUrl)) {
-                                imageCache.add(imageUrl);
+                            if (!imageCache.isCached(imageUrl)) {
+                                imageCache.download(imageUrl);
                             }
                         }
 
@@ -223,7 +223,7 @@ public final class CaptionController extends VHostWorkerThread implements Captio
         }
     }
 
-    private void stop() {
+    public void requestStop() {
         this.stopRequested = true;
 
         log("Stopping caption controller thread in " + instanceName);
@@ -253,12 +253,12 @@ public final class CaptionController extends VHostWorkerThread implements Captio
                 try {
                     // Check if we're in this instance
                     Field appNameField = ez2castStream.getClass().getField("AppName");
-                    String appName = ReflectionAccess.getFieldValue(appNameField, ez2castStream).toString();
+                    String appName = ReflectionHelper.getFieldValue(appNameField, ez2castStream).toString();
 
                     // Only matches streams of this application's _definst_ instance.
                     if (appName != null && instanceName.equals(appName + "/_definst_")) {
                         Field eventIdListField = ez2castStream.getClass().getField("eventIdList");
-                        List<String> eventIdObject = (List<String>)(ReflectionAccess.getFieldValue(eventIdListField, ez2castStream));
+                        List<String> eventIdObject = (List<String>)(ReflectionHelper.getFieldValue(eventIdListField, ez2castStream));
                         if (eventIdObject != null) {
                             // Getting the item-specific eventId from the playlist item index
                             try {

@@ -4,22 +4,22 @@ import java.util.Optional;
 import java.util.Set;
 
 /**
- * Holds caption instructions in active and buffered sets, looked up by int id.
+ * Holds caption instructions in active and pending sets, looked up by int id.
  */
 public interface CaptionStore {
 	
 	public Set<CaptionInstruction> getActiveInstructions();
 	
-	public Set<CaptionInstruction> getBufferedInstructions();
-	
-	public boolean hasInstruction(int id);
+	public Set<CaptionInstruction> getPendingInstructions();
 	
 	public Optional<CaptionInstruction> findInstruction(int id);
 	
-	public void clear();
+	public int updateInstruction(int id, CaptionInstruction delta);
 	
-	public void appendText(String text);
+	public boolean removeInstruction(int id);
 	
-	public int insertInstruction(int delay, CaptionInstruction instruction);
+	public void clearInstructions();
+	
+	public void removeInstructionsForStream(String stream);
 	
 }

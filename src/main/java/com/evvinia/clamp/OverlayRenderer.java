@@ -37,7 +37,7 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 	/**
 	 * Package-private, with entries added through addDestination.
 	 */
-	List<DestinationOverlay> destinations = new ArrayList<DestinationOverlay>();
+	List<ColorMath> destinations = new ArrayList<ColorMath>();
 	private FramePacer framePacer = new FramePacer();
 	
 	/**
@@ -145,7 +145,7 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 			String destId, 
 			TranscoderSessionVideoEncode encodeSession, 
 			TranscoderStreamDestinationVideo destVideo) {
-		destinations.add(new DestinationOverlay(destId, encodeSession, destVideo));
+		destinations.add(new ColorMath(destId, encodeSession, destVideo));
 	}
 
 	/**
@@ -176,9 +176,9 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 					streamSourceVideo.clearOverlay(settings.getPriority());
 				}
 				else {
-					for (DestinationOverlay dest : destinations) {
-						if (!dest.video.isPassThrough()) {
-							dest.video.clearOverlay(settings.getPriority());
+					for (ColorMath dest : destinations) {
+						if (!dest.destination.isPassThrough()) {
+							dest.destination.clearOverlay(settings.getPriority());
 						}
 					}				
 				}
@@ -219,7 +219,7 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 					int decoderHeight = sessionVideo.getDecoderHeight();
 					int decoderWidth = sessionVideo.getDecoderWidth();
 					
-					Set<CaptionInstruction> instructions = captionSource.getInstructions();
+					Set<CaptionInstruction> instructions = captionSource.getActiveInstructions();
 					// Change detection uses the set's hashCode alone, so two different sets with
 					// equal hashes count as unchanged.
 					captionsChanged = instructions.hashCode() != this.lastCaptionHash;
@@ -318,14 +318,14 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 						streamSourceVideo.addOverlay(settings.getPriority(), frameToSet);
 					}
 					else { // destination stream
-						for (DestinationOverlay dest : destinations) {
-							if (!dest.video.isPassThrough()) {
-								int currentFrameheight = dest.video.getFrameSizeHeight();
-								int currentFrameWidth = dest.video.getFrameSizeWidth();
+						for (ColorMath dest : destinations) {
+							if (!dest.destination.isPassThrough()) {
+								int currentFrameheight = dest.destination.getFrameSizeHeight();
+								int currentFrameWidth = dest.destination.getFrameSizeWidth();
 								
 								int scaledHeight, scaledWidth;
 
-								int fitMode = dest.video.getFrameSizeFitMode();
+								int fitMode = dest.destination.getFrameSizeFitMode();
 								// In fit mode 6 the decoder size is used, which gives zoom 1.0.
 								if (fitMode == 6) {
 									scaledHeight = decoderHeight;
@@ -357,16 +357,16 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 											mainData);
 								frameToSet.setDstX(mainImage.getX(zoomLevel));
 								frameToSet.setDstY(mainImage.getY(zoomLevel));
-								dest.video.addOverlay(settings.getPriority(), frameToSet);
+								dest.destination.addOverlay(settings.getPriority(), frameToSet);
 								ControlOptions dstPadding = settings.getSettings();
 								
 								// The padding array is ordered left, right, top, bottom.
-								dest.padding[0] = dstPadding.getLeftPadding();
-								dest.padding[1] = dstPadding.getRightPadding();
-								dest.padding[2] = dstPadding.getTopPadding();
-								dest.padding[3] = dstPadding.getBottomPadding();							
+								dest.values[0] = dstPadding.getLeft();
+								dest.values[1] = dstPadding.getRight();
+								dest.values[2] = dstPadding.getTop();
+								dest.values[3] = dstPadding.getBottom();							
 								
-								dest.video.setPadding(dest.padding);
+								dest.destination.setPadding(dest.values);
 							}
 						}
 					}
@@ -496,7 +496,7 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 		} else if (instruction.getImage() != null) {
 			String pieces;
 			if (instruction.isImageUrl()) {
-				pieces = imageResolver.resolveImage(instruction.getImage());
+				pieces = imageResolver.getLocalPath(instruction.getImage());
 			} else {
 				pieces = instruction.getImage();
 			}
@@ -511,7 +511,7 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 		Shadow s;
 		// The shadow is added only when a layer was actually created.
 		if ((s = instruction.getShadow()) != null && layer != null) {
-			layer.addFilter(new com.evvinia.clamp.filters.ShadowFilter(s.getRadius(), 
+			layer.addFilter(new com.evvinia.clamp.filters.DropShadowFilter(s.getRadius(), 
 					s.getOffsetX(), s.getOffsetY(), s.getOpacity()));
 		}
 		
@@ -558,9 +558,8 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 
 				if (instruction.getTransitionIn().getSpeed() == 0) {
 					distance = instruction.getTransitionIn().getDuration() * fps;
-					// Operator precedence makes this width + (measuredWidth / duration), not
-					// (width + measuredWidth) / duration.
-					double pixelRate = width + measured.getWidth() / instruction.getTransitionIn().getDuration();
+					// The whole path, frame width plus caption width, is covered in the duration.
+					double pixelRate = (width + measured.getWidth()) / instruction.getTransitionIn().getDuration();
 					maxIdle = (int)(pixelRate * instruction.getTransitionIn().getDelay());
 				}
 				else {

@@ -128,7 +128,7 @@ public final class CaptionFileWatcher extends VHostWorkerThread implements Capti
                         this.logger.error(e);
                     }
                 }
-            } while (true);
+            } while (!isInterrupted());
         } else {
 
             // startup watch
@@ -185,6 +185,7 @@ public final class CaptionFileWatcher extends VHostWorkerThread implements Capti
                     }
                 } catch (InterruptedException e) {
                     this.logger.error("Stopped watching file " + this.sourcePath + ". " + e.getMessage());
+                    return;
                 } catch (Exception e) {
                     this.logger.error("Error watching file " + this.sourcePath + ". " + e.getMessage(), e);
                 }

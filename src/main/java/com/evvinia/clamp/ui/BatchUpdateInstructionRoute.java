@@ -50,7 +50,7 @@ public class BatchUpdateInstructionRoute implements NotObfuscated, Route {
 
     instructions.forEach((id, instruction) -> {
       final Optional<CaptionInstruction> existingInstruction = instructionStore
-          .getInstruction(Integer.valueOf(id));
+          .findInstruction(Integer.valueOf(id));
       if (instruction == null) {
         if (existingInstruction.isPresent()) {
           instructionStore.removeInstruction(Integer.valueOf(id));

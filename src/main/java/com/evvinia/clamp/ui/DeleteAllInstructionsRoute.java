@@ -29,10 +29,10 @@ public class DeleteAllInstructionsRoute implements NotObfuscated, Route {
     final String scheduleStream = request.queryParams("scheduleStream");
     if (scheduleStream == null) {
       logger.info("Remove all request received");
-      instructionStore.removeAll();
+      instructionStore.clearInstructions();
     } else {
       logger.info("Removing all instructions from stream " + scheduleStream);
-      instructionStore.removeAllInstructions(scheduleStream);
+      instructionStore.removeInstructionsForStream(scheduleStream);
     }
 
     return true;

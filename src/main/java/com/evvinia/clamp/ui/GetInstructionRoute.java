@@ -36,10 +36,10 @@ public class GetInstructionRoute implements NotObfuscated, Route {
       return instructionStore.getActiveInstructions().stream().map(CaptionInstructionView::new).sorted().collect(Collectors.toList());
     } else if ("waiting".equals(id)) {
       logger.info("Getting all active instructios");
-      return instructionStore.getWaitingInstructions().stream().map(CaptionInstructionView::new).sorted().collect(Collectors.toList());
+      return instructionStore.getPendingInstructions().stream().map(CaptionInstructionView::new).sorted().collect(Collectors.toList());
     } else {
       logger.info("Getting instruction " + id);
-      final Optional<CaptionInstruction> instruction = instructionStore.getInstruction(Integer.parseInt(id));
+      final Optional<CaptionInstruction> instruction = instructionStore.findInstruction(Integer.parseInt(id));
       if (instruction.isPresent()) {
         return new CaptionInstructionView(instruction.get());
       } else {

@@ -36,7 +36,7 @@ public class UpdateInstructionRoute implements NotObfuscated, Route {
     final String id = request.params(":id");
     logger.info("Update request received for existing instruction " + id);
     final Optional<CaptionInstruction> existingInstruction = instructionStore
-        .getInstruction(Integer.valueOf(id));
+        .findInstruction(Integer.valueOf(id));
     if (existingInstruction.isPresent()) {
       final Gson gson = CaptionInstruction.builder().create();
       try {
@@ -45,9 +45,7 @@ public class UpdateInstructionRoute implements NotObfuscated, Route {
         final CaptionInstruction delta = gson.fromJson(body, CaptionInstruction.class);
         delta.getEnd();
 
-        existingInstruction.get().applyDelta(delta);
-
-        return existingInstruction.get().hashCode();
+        return instructionStore.updateInstruction(Integer.valueOf(id), delta);
       } catch (JsonSyntaxException e) {
         logger.error("Error parsing incoming instrucction: " + e.getMessage(), e);
         response.status(401);
