@@ -33,7 +33,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -42,6 +41,7 @@ import java.nio.IntBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -206,13 +206,19 @@ public final class ClampHost {
 
     private void writeSnapshots(String name) {
         try {
-            File folder = new File("snapshots");
-            folder.mkdirs();
-            ImageIO.write(sourcePicture(name), "png", new File(folder, name + ".png"));
-            ImageIO.write(destinationPicture(name), "png", new File(folder, name + "_360p.png"));
+            writeSnapshot(sourcePicture(name), name + ".png");
+            writeSnapshot(destinationPicture(name), name + "_360p.png");
         } catch (Exception e) {
             System.err.println("Could not write snapshots of " + name + ": " + e);
         }
+    }
+
+    /** Written beside and moved into place, so a reader never sees half a picture. */
+    private static void writeSnapshot(BufferedImage picture, String fileName) throws IOException {
+        Path folder = Files.createDirectories(Paths.get("snapshots"));
+        Path written = folder.resolve(fileName + ".part");
+        ImageIO.write(picture, "png", written.toFile());
+        Files.move(written, folder.resolve(fileName), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     public static void main(String[] args) throws IOException {

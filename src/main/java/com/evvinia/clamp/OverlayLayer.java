@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.BufferedImageOp;
 import java.awt.image.DataBufferInt;
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.text.SimpleDateFormat;
@@ -109,8 +110,8 @@ public final class OverlayLayer {
 		this(0, 0, 0, 0, opacity, id, fps, z);
 		try {
 			image = ImageIO.read(new File(imagePath));
-		} catch (Exception e) {
-			log.error("Could not read image " + imagePath + ": " + e.getMessage());
+		} catch (IOException e) {
+			// logged below
 		}
 		if (image == null) {
 			log.error("Image " + imagePath + " can't be read, it is drawn as nothing");

@@ -168,7 +168,7 @@ public final class CaptionFileWatcher extends VHostWorkerThread implements Capti
                             File relativeFile = parent.resolve(filename).toFile();
                             this.logger.info("File " + relativeFile.getAbsolutePath()
                                     + " got modified (sourceFileAsPath = " + path + ")");
-                            if (!relativeFile.isDirectory() && path.endsWith(this.sourcePath)) {
+                            if (!relativeFile.isDirectory() && path.endsWith(filename)) {
                                 reprocessFile(this.sourcePath);
                             }
                         }

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.log4j.Logger;
 
 import spark.Request;
@@ -49,8 +50,9 @@ public class BatchUpdateInstructionRoute implements NotObfuscated, Route {
     final LinkedHashMap<String, Integer> results = new LinkedHashMap<>();
 
     instructions.forEach((id, instruction) -> {
-      final Optional<CaptionInstruction> existingInstruction = instructionStore
-          .findInstruction(Integer.valueOf(id));
+      // a key that is no id, such as "new1", names a new instruction
+      final Optional<CaptionInstruction> existingInstruction = NumberUtils.isParsable(id)
+          ? instructionStore.findInstruction(Integer.valueOf(id)) : Optional.empty();
       if (instruction == null) {
         if (existingInstruction.isPresent()) {
           instructionStore.removeInstruction(Integer.valueOf(id));

@@ -17,7 +17,10 @@ public class CorsHeadersFilter implements NotObfuscated, Filter {
     final String origin = request.headers("Origin");
     if (origin != null) {
       response.header("Access-Control-Allow-Origin", origin);
-      response.header("Access-Control-Allow-Credentials", "true");
+      // CorsPreflightRoute adds its own to the OPTIONS answer, and the header must appear once
+      if (!"OPTIONS".equals(request.requestMethod())) {
+        response.header("Access-Control-Allow-Credentials", "true");
+      }
     }
   }
 }
