@@ -64,14 +64,15 @@ public final class ClampHost {
     }
 
     /** A published stream: its transcoder, the source video and the 360p destination, and the frame task. */
-    private static final class Publication {
-        private LiveStreamTranscoder transcoder;
+    public static final class Publication {
+        public LiveStreamTranscoder transcoder;
         private IMediaStream stream;
         private TranscoderSessionVideo video;
         private TranscoderStreamSourceVideo source = new TranscoderStreamSourceVideo();
         private TranscoderStreamDestinationVideo p360 = new TranscoderStreamDestinationVideo(false, 640, 360, 0);
         private ScheduledFuture<?> frames;
         private ScheduledFuture<?> snapshots;
+        private final AtomicLong frameCount = new AtomicLong();
     }
 
     private final VHost vhost = new VHost();
@@ -120,8 +121,15 @@ public final class ClampHost {
         return instance;
     }
 
-    /** Starts a transcoded stream and hands its frames to the module's frame listeners at the frame rate. */
+    /** Starts a transcoded stream and hands its frames to the module at the frame rate. */
     public void publish(String name, int width, int height, double fps) {
+        Publication publication = open(name, width, height, fps);
+        publication.frames = scheduler.scheduleAtFixedRate(() -> frame(name), 0, Math.round(1_000_000 / fps), TimeUnit.MICROSECONDS);
+        publication.snapshots = scheduler.scheduleAtFixedRate(() -> writeSnapshots(name), 1, 1, TimeUnit.SECONDS);
+    }
+
+    /** Sets up a transcoded stream and tells the module's listeners, with no frames yet. */
+    public Publication open(String name, int width, int height, double fps) {
         Publication publication = new Publication();
         publication.video = new TranscoderSessionVideo(width, height, fps);
         publication.transcoder = new LiveStreamTranscoder(name, new TranscoderStream(List.of(
@@ -137,22 +145,26 @@ public final class ClampHost {
         for (LiveStreamTranscoderActionNotifyBase listener : publication.transcoder.getActionListeners()) {
             listener.onSessionVideoEncodeSetup(publication.transcoder, encodeSession);
         }
-        AtomicLong frameCount = new AtomicLong();
-        publication.frames = scheduler.scheduleAtFixedRate(() -> {
-            long frame = frameCount.incrementAndGet();
-            for (TranscoderVideoDecoderNotifyBase listener : publication.video.getFrameListeners()) {
-                listener.onBeforeScaleFrame(publication.video, publication.source, frame);
-            }
-        }, 0, Math.round(1_000_000 / fps), TimeUnit.MICROSECONDS);
-        publication.snapshots = scheduler.scheduleAtFixedRate(() -> writeSnapshots(name), 1, 1, TimeUnit.SECONDS);
         publications.put(name, publication);
+        return publication;
+    }
+
+    /** Hands the stream's next frame to the module's frame listeners. */
+    public void frame(String name) {
+        Publication publication = publications.get(name);
+        long frame = publication.frameCount.incrementAndGet();
+        for (TranscoderVideoDecoderNotifyBase listener : publication.video.getFrameListeners()) {
+            listener.onBeforeScaleFrame(publication.video, publication.source, frame);
+        }
     }
 
     public void unpublish(String name) {
         Publication publication = publications.remove(name);
         if (publication != null) {
-            publication.frames.cancel(false);
-            publication.snapshots.cancel(false);
+            if (publication.frames != null) {
+                publication.frames.cancel(false);
+                publication.snapshots.cancel(false);
+            }
             for (ILiveStreamTranscoderNotify listener : instance.getLiveStreamTranscoderListeners()) {
                 listener.onLiveStreamTranscoderDestroy(publication.transcoder, publication.stream);
             }
