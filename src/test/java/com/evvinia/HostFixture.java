@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 public final class HostFixture implements AutoCloseable {
 
     public final Path home;
-    public final ClampHost host;
+    public ClampHost host;
     private final StringWriter log = new StringWriter();
     private final WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
 
@@ -41,12 +41,12 @@ public final class HostFixture implements AutoCloseable {
         Files.writeString(home.resolve("all.txt"), "");
         Files.writeString(home.resolve("conf/live/Application.properties"),
             "clamp.calibrate=false\n" + String.join("\n", settings).replace("<home>", home.toString()));
-        Logger.getRootLogger().addAppender(appender);
-        host = new ClampHost(home, "live");
     }
 
-    /** Starts the module; captions written before are read on start. */
-    public HostFixture start() {
+    /** Builds the host from the home folder and starts the module; captions written before are read on start. */
+    public HostFixture start() throws IOException {
+        Logger.getRootLogger().addAppender(appender);
+        host = new ClampHost(home, "live");
         host.start();
         return this;
     }
