@@ -74,12 +74,17 @@ class CaptionSourcesTest {
             Files.writeString(cam1, text("for cam1", -1, 30) + "\n", StandardOpenOption.APPEND);
             fixture.host.open("cam1", 1280, 720, 25);
             await(() -> texts(controller.getActiveInstructions()).contains("for cam1"));
+            if (watchPeriod == 0) {
+                assertEquals(1, count(fixture.log(), "Reprocessing file " + fixture.home.resolve("all.txt")), "a change of cam1.txt is not one of all.txt");
+            }
 
             fixture.host.unpublish("cam1");
             await(() -> fixture.log().contains("Stopping caption source for file " + cam1));
             Thread.sleep(300);
+            int reads = count(fixture.log(), "Reprocessing file " + cam1);
             Files.writeString(cam1, text("after unpublish", -1, 30) + "\n", StandardOpenOption.APPEND);
             Thread.sleep(1000);
+            assertEquals(reads, count(fixture.log(), "Reprocessing file " + cam1));
             assertFalse(texts(controller.getActiveInstructions()).contains("after unpublish"));
 
             fixture.host.open("../outside", 1280, 720, 25);
