@@ -112,9 +112,10 @@ public final class ClampHost {
         clamp.onAppStart(instance);
     }
 
-    public void stop() {
+    public void stop() throws InterruptedException {
         clamp.onAppStop(instance);
-        scheduler.shutdownNow();
+        scheduler.shutdown();
+        scheduler.awaitTermination(1, TimeUnit.SECONDS);
     }
 
     public ApplicationInstance getInstance() {
@@ -233,7 +234,7 @@ public final class ClampHost {
         Files.move(written, folder.resolve(fileName), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         ClampHost host = new ClampHost(Paths.get(args.length > 0 ? args[0] : "stubs/home"), args.length > 1 ? args[1] : "live");
         host.start();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));

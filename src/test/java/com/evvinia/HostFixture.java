@@ -65,7 +65,7 @@ public final class HostFixture implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
         host.stop();
         Logger.getRootLogger().removeAppender(appender);
     }
