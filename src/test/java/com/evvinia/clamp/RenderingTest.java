@@ -91,7 +91,7 @@ class RenderingTest {
             fixture.caption(image(fixture.image("red.png", 40, 40, Color.red), "\"position\":{\"x\":100,\"y\":100,\"z\":1}"));
             fixture.caption("{\"image\":\"http://localhost:" + server.getAddress().getPort() + "/green.png\",\"start\":\""
                 + at(2) + "\",\"duration\":60,\"position\":{\"x\":300,\"y\":100}}");
-            fixture.caption("{\"text\":\"Breaking\",\"start\":\"" + at(-1) + "\",\"duration\":4,\"opacity\":50,"
+            fixture.caption("{\"text\":\"Breaking\",\"start\":\"" + at(-1) + "\",\"duration\":5,\"opacity\":50,"
                 + "\"position\":{\"x\":0.5,\"y\":0.5,\"anchor\":\"center-center\"},\"style\":{\"size\":60,\"color\":\"red\"},"
                 + "\"shadow\":{\"radius\":0,\"offsetX\":4,\"offsetY\":4,\"opacity\":1}}");
             fixture.start().host.open("cam1", 1280, 720, 25);
