@@ -166,7 +166,7 @@ public final class OverlayLayer {
 	}
 
 	public final void addPause(double frames) {
-		addAnimation(new Animation(frames, null));
+		addDelay(frames);
 	}
 
 	public final void addMove(int x1, int y1, int x2, int y2, double frames) {
@@ -231,11 +231,15 @@ public final class OverlayLayer {
 	 *         row, getWidth(zoom) x getHeight(zoom) pixels
 	 */
 	public final byte[] render(double zoom) {
-		BufferedImage canvas = new BufferedImage(getWidth(zoom), getHeight(zoom), BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = canvas.createGraphics();
-		g.translate(-getX(zoom), -getY(zoom));
-		paint(g, zoom);
-		g.dispose();
+		// an opaque layer's own picture is the result; else it is drawn at its opacity on a transparent canvas
+		BufferedImage canvas = alpha() >= 1 ? picture(zoom) : null;
+		if (canvas == null || canvas.getType() != BufferedImage.TYPE_INT_ARGB) {
+			canvas = new BufferedImage(getWidth(zoom), getHeight(zoom), BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = canvas.createGraphics();
+			g.translate(-getX(zoom), -getY(zoom));
+			paint(g, zoom);
+			g.dispose();
+		}
 		int[] argb = ((DataBufferInt) canvas.getRaster().getDataBuffer()).getData();
 		ForkJoinPool.commonPool().invoke(new IntRotateTask(0, argb.length, IntBuffer.wrap(argb), ROTATE_THRESHOLD));
 		ByteBuffer bytes = ByteBuffer.allocate(argb.length * 4);
@@ -243,13 +247,27 @@ public final class OverlayLayer {
 		return bytes.array();
 	}
 
-	/** Draws this layer at its place in the parent: content, children in ascending z, filters, opacity. */
+	private float alpha() {
+		return Math.min(1f, opacity * fade / 10000f);
+	}
+
+	/** Draws this layer's picture at its place in the parent, at its opacity. */
 	private void paint(Graphics2D parent, double zoom) {
+		BufferedImage canvas = alpha() > 0 ? picture(zoom) : null;
+		if (canvas != null) {
+			Graphics2D onParent = (Graphics2D) parent.create();
+			onParent.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha()));
+			onParent.drawImage(canvas, getX(zoom), getY(zoom), null);
+			onParent.dispose();
+		}
+	}
+
+	/** This layer at the zoom: content, children in ascending z, then filters; null when it has no size. */
+	private BufferedImage picture(double zoom) {
 		int w = getWidth(zoom);
 		int h = getHeight(zoom);
-		float alpha = opacity * fade / 10000f;
-		if (w <= 0 || h <= 0 || alpha <= 0) {
-			return;
+		if (w <= 0 || h <= 0) {
+			return null;
 		}
 		BufferedImage canvas = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = canvas.createGraphics();
@@ -272,9 +290,6 @@ public final class OverlayLayer {
 		for (BufferedImageOp filter : filters) {
 			canvas = filter.filter(canvas, null);
 		}
-		Graphics2D onParent = (Graphics2D) parent.create();
-		onParent.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.min(1f, alpha)));
-		onParent.drawImage(canvas, getX(zoom), getY(zoom), null);
-		onParent.dispose();
+		return canvas;
 	}
 }
