@@ -53,7 +53,12 @@ public final class BasicAuthFilter extends FilterImpl {
   }
 
   private static String decodeBase64(final String encoded) {
-    return new String(Base64.getDecoder().decode(encoded.trim()));
+    try {
+      return new String(Base64.getDecoder().decode(encoded.trim()));
+    } catch (IllegalArgumentException e) {
+      // not base64: no credentials
+      return null;
+    }
   }
 
   private boolean isInvalidCredentials(final String[] authPair) {

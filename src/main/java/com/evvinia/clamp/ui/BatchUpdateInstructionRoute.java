@@ -9,6 +9,7 @@ import com.wowza.wms.logging.WMSLogger;
 import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -45,7 +46,8 @@ public class BatchUpdateInstructionRoute implements NotObfuscated, Route {
     final Type mapType = new TypeToken<LinkedHashMap<String, CaptionInstruction>>() {
     }.getType();
 
-    final Map<String, CaptionInstruction> instructions = CaptionInstruction.builder().create().fromJson(body, mapType);
+    // an empty body is an empty batch
+    final Map<String, CaptionInstruction> instructions = Objects.requireNonNullElse(CaptionInstruction.builder().create().fromJson(body, mapType), Map.of());
 
     final LinkedHashMap<String, Integer> results = new LinkedHashMap<>();
 

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.MDC;
 
@@ -124,7 +125,7 @@ public final class ClampWebServer {
 				}
 			}
 			
-			if (path.startsWith("/clamp") && !path.contains("login")) {
+			if (path.startsWith("/clamp") && !path.equals("/clamp/login")) {
 				// make sure REST operations (except for login) are authorized
 				if (disableAuth) {
 					// convenience method for development, disable auth altogether
@@ -162,11 +163,11 @@ public final class ClampWebServer {
 		logger.info("Trying to read from file " + f.getAbsolutePath());
 		if (!f.exists() || !f.canRead()) {
 			logger.error("admin.password file not found or not readable at " + f.getAbsolutePath());
-			throw new RuntimeException("admin.password file not found or not readable at " + f.getAbsolutePath());
+			return new ArrayList<>();
 		}
 		
-		try {
-			List<UserCredentials> creds = Files.lines(p)
+		try (Stream<String> lines = Files.lines(p)) {
+			List<UserCredentials> creds = lines
 				.filter(s -> {
 					if ( !s.trim().startsWith("#")) {
 						return true;

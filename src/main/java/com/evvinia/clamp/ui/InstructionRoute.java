@@ -47,6 +47,10 @@ public class InstructionRoute implements NotObfuscated, Route {
         final CaptionInstruction instruction = gson.fromJson(body, CaptionInstruction.class);
         instructions = new CaptionInstruction[] {instruction};
       }
+      // an empty body or a null in the array parses to no instruction
+      if (Arrays.asList(instructions).contains(null)) {
+        throw new JsonSyntaxException("No instruction in the request body");
+      }
 
       for (int idx = 0; idx < instructions.length; idx++) {
         instructions[idx].getEnd();
@@ -61,7 +65,7 @@ public class InstructionRoute implements NotObfuscated, Route {
       }
     } catch (JsonSyntaxException e) {
       logger.error("Error parsing incoming instruction: " + e.getMessage(), e);
-      response.status(401);
+      response.status(400);
       final Map<String, Object> responseMap = new HashMap<>();
       responseMap.put("errorMessage", e.getMessage());
       return responseMap;

@@ -7,6 +7,7 @@ import com.wowza.wms.logging.WMSLogger;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import spark.Request;
 import spark.Response;
@@ -29,7 +30,7 @@ public class LoginRoute implements NotObfuscated, Route {
   public Object handle(Request request, Response response) throws Exception {
     final String payload = request.body();
     final Gson gson = new Gson();
-    final Map payloadObject = gson.fromJson(payload, Map.class);
+    final Map payloadObject = Objects.requireNonNullElse(gson.fromJson(payload, Map.class), Map.of());
 
     final String username = String.valueOf(payloadObject.get("username"));
     final String password = String.valueOf(payloadObject.get("password"));
@@ -37,6 +38,10 @@ public class LoginRoute implements NotObfuscated, Route {
     final UserCredentials attemptCredentials = new UserCredentials(username, password);
 
     if (logins.contains(attemptCredentials)) {
+      // a session from before the login is dropped, so the logged-in session gets a new id
+      if (request.session(false) != null) {
+        request.session(false).invalidate();
+      }
       final Session session = request.session(true);
       session.attribute("username", username);
       logger.info("User " + username + " logged in on the UI");
@@ -44,7 +49,7 @@ public class LoginRoute implements NotObfuscated, Route {
     } else {
       logger.info("Could not log in user " + username + " on the UI");
       response.status(403);
-      return "{ 'errorMessage': 'Invalid username or password' }";
+      return Map.of("errorMessage", "Invalid username or password");
     }
 
   }

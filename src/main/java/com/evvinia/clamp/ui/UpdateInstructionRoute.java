@@ -43,12 +43,15 @@ public class UpdateInstructionRoute implements NotObfuscated, Route {
         final String body = request.body();
         logger.info("Incoming request payload is: " + body);
         final CaptionInstruction delta = gson.fromJson(body, CaptionInstruction.class);
+        if (delta == null) {
+          throw new JsonSyntaxException("No instruction in the request body");
+        }
         delta.getEnd();
 
         return instructionStore.updateInstruction(Integer.valueOf(id), delta);
       } catch (JsonSyntaxException e) {
         logger.error("Error parsing incoming instrucction: " + e.getMessage(), e);
-        response.status(401);
+        response.status(400);
         final Map<String, Object> responseMap = new HashMap<>();
         responseMap.put("errorMessage", e.getMessage());
         return responseMap;

@@ -90,7 +90,7 @@ class RestApiTest {
                 + "{\"text\":\"three\"," + later + ",\"relativeTo\":{\"scheduleStream\":\"cam1\"}}]").body(), List.class);
             assertEquals(2, ids.size());
             HttpResponse<String> malformed = call("POST", "/clamp/instructions", "{bad");
-            assertEquals(401, malformed.statusCode());
+            assertEquals(400, malformed.statusCode());
             assertTrue(malformed.body().contains("errorMessage"));
             await(() -> texts("waiting").equals(Set.of("one", "two", "three")));
 
@@ -143,8 +143,11 @@ class RestApiTest {
         try (HostFixture fixture = new HostFixture(ui(4603))) {
             up(fixture, "http", 4603);
             assertEquals(403, call("GET", "/clamp/instructions/active", null).statusCode());
+            assertEquals(403, call("GET", "/clamp/instructions/login", null).statusCode(), "only the login route itself is open");
             assertEquals(403, call("POST", "/clamp/login", "{\"username\":\"admin\",\"password\":\"wrong\"}").statusCode());
             assertEquals("\"OK\"", call("POST", "/clamp/login", "{\"username\":\"admin\",\"password\":\"secret\"}").body());
+            assertTrue(call("POST", "/clamp/login", "{\"username\":\"admin\",\"password\":\"secret\"}").headers()
+                .firstValue("Set-Cookie").isPresent(), "a login gets a session id of its own");
             assertEquals("You are admin", call("GET", "/clamp/whoami", null).body());
             assertEquals(200, call("GET", "/clamp/instructions/active", null).statusCode());
             call("GET", "/clamp/logout", null);
@@ -170,6 +173,7 @@ class RestApiTest {
     @Test
     void corsWithoutAuthentication() throws Exception {
         try (HostFixture fixture = new HostFixture(ui(4606), "clamp.rest.api.authentication=false")) {
+            Files.delete(fixture.home.resolve("conf/admin.password"));
             up(fixture, "http", 4606);
             HttpResponse<String> preflight = call("OPTIONS", "/clamp/instructions", null, "Origin", "http://ui.test",
                 "Access-Control-Request-Method", "POST", "Access-Control-Request-Headers", "content-type");
