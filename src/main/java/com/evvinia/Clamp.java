@@ -417,9 +417,12 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
                 configuration.getRetryCount(),
                 configuration.getEndpoint()
             );
-            // A second start of the same stream name replaces the map entry, leaving the earlier
-            // thread running but no longer reachable from onStreamStopped.
-            fileCaptionSources.put(streamName, captionSourceFileThread);
+            // A second start of the same stream name replaces the map entry and stops the earlier
+            // thread.
+            CaptionFileWatcher previousSource = fileCaptionSources.put(streamName, captionSourceFileThread);
+            if (previousSource != null) {
+                previousSource.interrupt();
+            }
             captionSourceFileThread.setDaemon(true);
             captionSourceFileThread.start();
         }

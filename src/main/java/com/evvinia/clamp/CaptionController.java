@@ -169,15 +169,18 @@ public final class CaptionController extends VHostWorkerThread implements Captio
                         logger.info("Deactivating instruction: " + instruction.getShortDescription() + " because it's end time is over (" + instruction.getEnd().getTime() + ")");
                     }
                     RelativeTo relativeTo = instruction.getRelativeTo();
-                    // An active relative instruction is dropped when its stream's current eventId
-                    // or playlist item name no longer matches. After onPlaylistItemStop clears
-                    // both, the item name no longer matches, so it is dropped on the next pass.
+                    // An active relative instruction is dropped when its stream's current playlist
+                    // item name, or the eventId it asks for, no longer matches. After
+                    // onPlaylistItemStop clears both, the item name no longer matches, so it is
+                    // dropped on the next pass.
                     if (relativeTo != null && relativeTo.getSchedulePlaylistItem() != null && relativeTo.getScheduleStream() != null) {
                         String potentialStreamId = relativeTo.getScheduleStream();
                         String currentEventId = eventIds.get(potentialStreamId);
                         String currentPlaylistItemName = playlistItemNames.get(potentialStreamId);
 
-                        boolean eventIdsWork = Objects.equals(relativeTo.getEventId(), currentEventId);
+                        // Like the start in onPlaylistItemStart, an instruction without an eventId
+                        // goes with any eventId.
+                        boolean eventIdsWork = relativeTo.getEventId() == null || Objects.equals(relativeTo.getEventId(), currentEventId);
                         if (!eventIdsWork || !Objects.equals(relativeTo.getSchedulePlaylistItem(), currentPlaylistItemName)) {
                             activePool.remove(instruction.hashCode());
                             logger.info("Deactivating instruction in stream " + potentialStreamId + " due to a change in " + (eventIdsWork ? "playlist item name" : "eventId") + ": " + instruction.getShortDescription());
@@ -377,11 +380,14 @@ public final class CaptionController extends VHostWorkerThread implements Captio
     @Override
     public final int updateInstruction(int id, CaptionInstruction delta) {
         Map<Integer, CaptionInstruction> targetPool = null;
+        CaptionInstruction targetInstruction = null;
 
         Map<Integer, CaptionInstruction>[] pools = new Map[] { pendingPool, activePool, relativePool };
 
+        // Taken out in one step, so the controller thread moving it between pools can't take it
+        // away between a lookup and the removal.
         for (Map<Integer, CaptionInstruction> pool : pools) {
-            if (pool.containsKey(id)) {
+            if ((targetInstruction = pool.remove(id)) != null) {
                 targetPool = pool;
                 break;
             }
@@ -389,8 +395,6 @@ public final class CaptionController extends VHostWorkerThread implements Captio
 
         if (targetPool == null)
             return 0;
-
-        CaptionInstruction targetInstruction = targetPool.remove(id);
 
         // Update method uses the delta instruction for the update, so that
         // partial updates work

@@ -632,7 +632,7 @@ public class ColorMath {
 	}
 	
 	public static void premultiplyAlpha(int[] pixels, int lineWidth, int rows) {
-		for (int i = 0; i < rows; i++) {
+		for (int i = 0; i < lineWidth * rows; i++) {
 			int pixel = pixels[i];
 			int a = pixel >>> 24;
 			int r = (pixel >> 16) & 0xFF;
@@ -649,7 +649,7 @@ public class ColorMath {
 	}
 	
 	public static void unpremultiplyAlpha(int[] pixels, int lineWidth, int rows) {
-		for (int i = 0; i < rows; i++) {
+		for (int i = 0; i < lineWidth * rows; i++) {
 			int pixel = pixels[i];
 			int a = pixel >>> 24;
 			int r = (pixel >> 16) & 0xFF;

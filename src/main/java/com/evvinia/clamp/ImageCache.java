@@ -10,6 +10,7 @@ import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -66,11 +67,16 @@ public class ImageCache {
 		// A failed download stays pending.
 		pendingUrls.add(imageUrl);
 		executor.submit(() -> {
-			try (FileOutputStream fileOutputStream = new FileOutputStream(cacheDir + File.separator + cacheFileName(imageUrl))) {
-				ReadableByteChannel readableByteChannel = Channels.newChannel(toDownload.openStream());
+			// Written beside the cache file and moved into place once whole, so isCached never
+			// counts a failed or unfinished download.
+			File partFile = new File(cacheDir + File.separator + cacheFileName(imageUrl) + ".part");
+			try (FileOutputStream fileOutputStream = new FileOutputStream(partFile);
+					ReadableByteChannel readableByteChannel = Channels.newChannel(toDownload.openStream())) {
 				log.debug("Started downloading " + imageUrl);
 				long timeStamp = System.currentTimeMillis();
 				long bytesDownloaded = fileOutputStream.getChannel().transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
+				fileOutputStream.close();
+				Files.move(partFile.toPath(), Paths.get(cacheDir, cacheFileName(imageUrl)), StandardCopyOption.REPLACE_EXISTING);
 				pendingUrls.remove(imageUrl);
 				log.debug("Downloaded " + bytesDownloaded + " bytes from " + imageUrl + " in " + (System.currentTimeMillis() - timeStamp) + "ms");
 			} catch (Exception e) {

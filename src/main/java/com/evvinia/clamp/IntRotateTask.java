@@ -21,9 +21,10 @@ public final class IntRotateTask extends RecursiveAction {
 	@Override
 	protected final void compute() {
 		try {
-			// Ranges shorter than threshold are processed directly; larger ones are split in half
-			// and both halves run in parallel. Each task writes only its own indices [start, end).
-			if ((end - start) < threshold) {
+			// Ranges shorter than threshold, and single indices, are processed directly; larger
+			// ones are split in half and both halves run in parallel. Each task writes only its own
+			// indices [start, end).
+			if ((end - start) < Math.max(threshold, 2)) {
 				rotateRange();
 			} else {
 				int middle = (end + start) / 2;

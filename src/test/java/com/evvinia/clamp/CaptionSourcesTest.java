@@ -116,7 +116,9 @@ class CaptionSourcesTest {
 
             fixture.host.setEventIds("cam1", List.of("E42", "00"));
             fixture.host.play("cam1", "intro", 0);
-            await(() -> texts(controller.getActiveInstructions()).contains("event"));
+            await(() -> texts(controller.getActiveInstructions()).containsAll(Set.of("event", "intro")));
+            Thread.sleep(300);
+            assertTrue(texts(controller.getActiveInstructions()).contains("intro"), "a caption asking for no event id stays on one with an id");
             fixture.host.play("cam1", "intro", 1);
             await(() -> !texts(controller.getActiveInstructions()).contains("event"));
         }

@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntPredicate;
 
 import org.junit.jupiter.api.Test;
@@ -86,6 +87,13 @@ class RenderingTest {
                 exchange.getResponseBody().write(green);
                 exchange.close();
             });
+            AtomicInteger lateRequests = new AtomicInteger();
+            server.createContext("/late.png", exchange -> {
+                boolean uploaded = lateRequests.incrementAndGet() > 1;
+                exchange.sendResponseHeaders(uploaded ? 200 : 404, uploaded ? green.length : -1);
+                exchange.getResponseBody().write(uploaded ? green : new byte[0]);
+                exchange.close();
+            });
             server.start();
             fixture.caption(image(fixture.image("blue.png", 40, 40, Color.blue), "\"position\":{\"x\":120,\"y\":120,\"z\":2}"));
             fixture.caption(image(fixture.image("red.png", 40, 40, Color.red), "\"position\":{\"x\":100,\"y\":100,\"z\":1}"));
@@ -110,6 +118,14 @@ class RenderingTest {
             await(() -> fixture.controller().getActiveInstructions().size() == 3);
             frames(fixture, 1);
             assertEquals(0, count(fixture.host.sourcePicture("cam1"), 540, 320, 740, 400, rgb -> rgb != GREY), "gone at its end");
+
+            String late = "http://localhost:" + server.getAddress().getPort() + "/late.png";
+            fixture.caption("{\"image\":\"" + late + "\",\"start\":\"" + at(30) + "\",\"duration\":60}");
+            await(() -> lateRequests.get() == 1);
+            fixture.caption("{\"image\":\"" + late + "\",\"start\":\"" + at(2) + "\",\"duration\":60,\"position\":{\"x\":500,\"y\":100}}");
+            await(() -> fixture.controller().getActiveInstructions().size() == 4);
+            frames(fixture, 1);
+            assertEquals(0x00FF00, rgb(fixture.host.sourcePicture("cam1"), 505, 105), "a failed download is fetched again");
         } finally {
             server.stop(0);
         }
