@@ -55,9 +55,18 @@ class CaptionSourcesTest {
             Path file = fixture.home.resolve("all.txt");
             Files.writeString(file, Files.readString(file).replace("Quick one", "Quick two"));
             await(() -> texts(controller.getActiveInstructions()).contains("Quick two"));
+            fixture.caption("- {bad");
+            fixture.caption(text("after a bad removal", 30, 10));
+            await(() -> texts(controller.getPendingInstructions()).contains("after a bad removal"));
 
             fixture.caption("clear");
             await(() -> controller.getActiveInstructions().isEmpty() && controller.getPendingInstructions().isEmpty());
+            fixture.caption(text("brief", -1, 3));
+            await(() -> texts(controller.getActiveInstructions()).contains("brief"));
+            await(() -> controller.getActiveInstructions().isEmpty());
+            fixture.caption(text("after", 30, 10));
+            await(() -> texts(controller.getPendingInstructions()).contains("after"));
+            assertEquals(Set.of("after"), texts(controller.getPendingInstructions()), "a reread queues neither the clear nor what it cleared again");
         }
     }
 

@@ -52,6 +52,9 @@ public final class CaptionFileWatcher extends VHostWorkerThread implements Capti
      * overwritten.
      */
     private Map<Integer, String> textByLine = new HashMap<>();
+    /** The lines of the last read by line number, and the number of the last clear line queued. */
+    private Map<Integer, String> linesRead = new HashMap<>();
+    private int clearLine = 0;
     private int watchPeriodMillis;
     private final String charsetName;
 
@@ -76,120 +79,127 @@ public final class CaptionFileWatcher extends VHostWorkerThread implements Capti
 
     @Override
     public final void run() {
-        File sourceFile = new File(this.sourcePath);
+        // the watch service is closed whenever the thread stops watching
+        try (WatchService closedOnReturn = this.watchService) {
+            File sourceFile = new File(this.sourcePath);
 
-        // we must always have a source file to watch
-        //
-        if (!sourceFile.exists()) {
-            logger.error("Caption source file " + this.sourcePath
-                    + " does not exist. Please create at least an empty file to start watching");
-            return;
-        }
-
-        // the source cannot be a directory, because we want to watch a file
-        //
-        if (!sourceFile.isFile()) {
-            logger.error("Caption source file " + this.sourcePath
-                    + " is not a file. Please make sure this is a file, not a directory");
-            return;
-        }
-
-        // the caption file must be readable
-        //
-        if (!sourceFile.canRead()) {
-            logger.error("Caption source file " + this.sourcePath
-                    + " is not readable. Please make sure that Wowza is permitted to read this file");
-            return;
-        }
-
-        // process the content of the file once on startup
-        //
-        this.logger.info("Processing caption file initially upon startup");
-        // The first read queues everything already in the file before any change is watched.
-        reprocessFile(this.sourcePath);
-
-        // if a watch period is greater than zero, it's used instead of
-        // the hooks provided by the file system watcher
-        //
-        if (this.watchPeriodMillis > 0) {
-            this.logger
-                    .info("Watching file " + this.sourcePath + " using  watch period " + this.watchPeriodMillis
-                    + ". (Not using native file watch hooks)");
-            long previousMillis = System.currentTimeMillis();
-            do {
-                long now = System.currentTimeMillis();
-                // Rereads once more than watchPeriodMillis has passed since the last read. A
-                // period of 1000 ms gives at most about one reread per second.
-                if (now > previousMillis + this.watchPeriodMillis) {
-                    try {
-                        previousMillis = now;
-                        reprocessFile(this.sourcePath);
-                    } catch (Exception e) {
-                        this.logger.error(e);
-                    }
-                }
-            } while (!isInterrupted());
-        } else {
-
-            // startup watch
+            // we must always have a source file to watch
             //
-            this.logger.info("Started watching file " + this.sourcePath);
-            Path path = Paths.get(this.sourcePath);
-            Path parent = path.getParent();
-            try {
-                // A WatchService watches directories, not single files, so the parent directory is
-                // registered.
-                parent.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
-            } catch (IOException e) {
-                this.logger.error("Error watching file " + this.sourcePath + ". " + e.getMessage(), e);
+            if (!sourceFile.exists()) {
+                logger.error("Caption source file " + this.sourcePath
+                        + " does not exist. Please create at least an empty file to start watching");
+                return;
             }
 
-            // watch the instance file using file system hooks
+            // the source cannot be a directory, because we want to watch a file
             //
-            while (true) {
-                try {
-                    // Blocks until the directory reports an event.
-                    WatchKey watchKey = watchService.take();
-                    for (WatchEvent<?> event : watchKey.pollEvents()) {
+            if (!sourceFile.isFile()) {
+                logger.error("Caption source file " + this.sourcePath
+                        + " is not a file. Please make sure this is a file, not a directory");
+                return;
+            }
 
-                        // determine the type of event that has been fired
-                        //
-                        WatchEvent.Kind<?> kind = event.kind();
-                        // OVERFLOW means events were lost, and no reread is done for it.
-                        if (kind == StandardWatchEventKinds.OVERFLOW) {
-                            continue;
-                        }
+            // the caption file must be readable
+            //
+            if (!sourceFile.canRead()) {
+                logger.error("Caption source file " + this.sourcePath
+                        + " is not readable. Please make sure that Wowza is permitted to read this file");
+                return;
+            }
 
-                        // an entry has been modified (watch)
-                        //
-                        if (kind == StandardWatchEventKinds.ENTRY_MODIFY) {
-                            WatchEvent<Path> ev = (WatchEvent<Path>) event;
-                            Path filename = ev.context();
-                            File relativeFile = parent.resolve(filename).toFile();
-                            this.logger.info("File " + relativeFile.getAbsolutePath()
-                                    + " got modified (sourceFileAsPath = " + path + ")");
-                            if (!relativeFile.isDirectory() && path.endsWith(filename)) {
-                                reprocessFile(this.sourcePath);
-                            }
-                        }
-                        if (kind == StandardWatchEventKinds.ENTRY_DELETE) {
-                            WatchEvent<Path> ev = (WatchEvent<Path>) event;
-                            if (ev.context().equals(path)) {
-                                this.logger.info("Source file was deleted");
-                            }
-                        }
-                        boolean valid = watchKey.reset();
-                        if (!valid) {
-                            break;
+            // process the content of the file once on startup
+            //
+            this.logger.info("Processing caption file initially upon startup");
+            // The first read queues everything already in the file before any change is watched.
+            reprocessFile(this.sourcePath);
+
+            // if a watch period is greater than zero, it's used instead of
+            // the hooks provided by the file system watcher
+            //
+            if (this.watchPeriodMillis > 0) {
+                this.logger
+                        .info("Watching file " + this.sourcePath + " using  watch period " + this.watchPeriodMillis
+                        + ". (Not using native file watch hooks)");
+                long previousMillis = System.currentTimeMillis();
+                do {
+                    long now = System.currentTimeMillis();
+                    // Rereads once more than watchPeriodMillis has passed since the last read. A
+                    // period of 1000 ms gives at most about one reread per second.
+                    if (now > previousMillis + this.watchPeriodMillis) {
+                        try {
+                            previousMillis = now;
+                            reprocessFile(this.sourcePath);
+                        } catch (Exception e) {
+                            this.logger.error(e);
                         }
                     }
-                } catch (InterruptedException e) {
-                    this.logger.error("Stopped watching file " + this.sourcePath + ". " + e.getMessage());
-                    return;
-                } catch (Exception e) {
+                } while (!isInterrupted());
+            } else {
+
+                // startup watch
+                //
+                this.logger.info("Started watching file " + this.sourcePath);
+                Path path = Paths.get(this.sourcePath).toAbsolutePath();
+                Path parent = path.getParent();
+                try {
+                    // A WatchService watches directories, not single files, so the parent directory is
+                    // registered.
+                    parent.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+                } catch (IOException e) {
                     this.logger.error("Error watching file " + this.sourcePath + ". " + e.getMessage(), e);
                 }
+
+                // watch the instance file using file system hooks
+                //
+                while (true) {
+                    try {
+                        // Blocks until the directory reports an event.
+                        WatchKey watchKey = watchService.take();
+                        for (WatchEvent<?> event : watchKey.pollEvents()) {
+
+                            // determine the type of event that has been fired
+                            //
+                            WatchEvent.Kind<?> kind = event.kind();
+                            // OVERFLOW means events were lost, and no reread is done for it.
+                            if (kind == StandardWatchEventKinds.OVERFLOW) {
+                                continue;
+                            }
+
+                            // an entry has been modified (watch)
+                            //
+                            if (kind == StandardWatchEventKinds.ENTRY_MODIFY) {
+                                WatchEvent<Path> ev = (WatchEvent<Path>) event;
+                                Path filename = ev.context();
+                                File relativeFile = parent.resolve(filename).toFile();
+                                this.logger.info("File " + relativeFile.getAbsolutePath()
+                                        + " got modified (sourceFileAsPath = " + path + ")");
+                                if (!relativeFile.isDirectory() && path.endsWith(filename)) {
+                                    reprocessFile(this.sourcePath);
+                                }
+                            }
+                            if (kind == StandardWatchEventKinds.ENTRY_DELETE) {
+                                WatchEvent<Path> ev = (WatchEvent<Path>) event;
+                                if (path.endsWith(ev.context())) {
+                                    this.logger.info("Source file was deleted");
+                                }
+                            }
+                            boolean valid = watchKey.reset();
+                            // an invalid key, such as that of a removed folder, is never signalled
+                            // again
+                            if (!valid) {
+                                return;
+                            }
+                        }
+                    } catch (InterruptedException e) {
+                        this.logger.error("Stopped watching file " + this.sourcePath + ". " + e.getMessage());
+                        return;
+                    } catch (Exception e) {
+                        this.logger.error("Error watching file " + this.sourcePath + ". " + e.getMessage(), e);
+                    }
+                }
             }
+        } catch (IOException e) {
+            this.logger.error(e);
         }
     }
 
@@ -210,6 +220,11 @@ public final class CaptionFileWatcher extends VHostWorkerThread implements Capti
                 // the lines around them.
                 lines.forEachOrdered(line -> {
                     int nextLine = lineNumber.getAndIncrement();
+                    // Lines up to the last clear line were acted on and then cleared, so unchanged
+                    // they are not queued again.
+                    if (line.equals(linesRead.put(nextLine, line)) && nextLine <= clearLine) {
+                        return;
+                    }
 
                     // a line starting with "- {" requests removal of that instruction
                     //
@@ -220,6 +235,10 @@ public final class CaptionFileWatcher extends VHostWorkerThread implements Capti
                         String commentLine = line.substring((COMMENT_INSTR_STR.length() - 1));
                         // Only the dash and space are dropped, so "- {a}" becomes "{a}".
                         CaptionInstruction instruction = CaptionInstruction.fromLine(commentLine);
+                        // a removal that does not parse is skipped like any line that does not
+                        if (instruction == null) {
+                            return;
+                        }
                         this.logger.info("Requesting removal of instruction from queue: " + instruction.toString());
                         // Dropping the hash lets the same instruction be queued again if it
                         // reappears without the prefix.
@@ -267,8 +286,9 @@ public final class CaptionFileWatcher extends VHostWorkerThread implements Capti
                         }
                     } else if (instruction == CaptionInstruction.CLEAR_BOMB) {
                         this.instructionQueue.add(instruction);
-                        // Clearing the hashes means lines after a clear line are queued again on
-                        // every reread.
+                        clearLine = nextLine;
+                        // Clearing the hashes lets a line after the clear queue again an instruction
+                        // that the clear removed.
                         queuedInstructionHashes.clear();
                         this.logger.info("Adding clear all instruction to queue (line " + nextLine + ")");
                     }

@@ -53,7 +53,7 @@ public final class TestCaptionProducer extends VHostWorkerThread {
         instruction.setText("M " + now.getTime());
 
         // form an absolute position object
-        instruction.setPosition(new CaptionPosition((int) now.getTime() % 50, 10.0, "top-left",
+        instruction.setPosition(new CaptionPosition((int) (now.getTime() % 50), 10.0, "top-left",
             0));
 
         // the queue is thread safe
