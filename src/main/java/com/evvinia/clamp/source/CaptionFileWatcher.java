@@ -183,12 +183,13 @@ public final class CaptionFileWatcher extends VHostWorkerThread implements Capti
                                     this.logger.info("Source file was deleted");
                                 }
                             }
-                            boolean valid = watchKey.reset();
-                            // an invalid key, such as that of a removed folder, is never signalled
-                            // again
-                            if (!valid) {
-                                return;
-                            }
+                        }
+                        // Reset after the events, also when there are none or only an overflow.
+                        // An invalid key, such as that of a removed folder, is never signalled
+                        // again.
+                        boolean valid = watchKey.reset();
+                        if (!valid) {
+                            return;
                         }
                     } catch (InterruptedException e) {
                         this.logger.error("Stopped watching file " + this.sourcePath + ". " + e.getMessage());
