@@ -87,7 +87,7 @@ public class ImageCache {
 	}
 	
 	public final String getLocalPath(String imageUrl) {
-		// This only warns: the path is returned even if the file is partial or absent.
+		// This only warns: the path is returned even if the file is not there yet.
 		if (pendingUrls.contains(imageUrl)) {
 			log.warn("Image data was requested earlier than the download would have been finished!");
 		}
