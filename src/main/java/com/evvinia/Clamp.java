@@ -63,7 +63,7 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
 
     public void onAppStart(IApplicationInstance appInstance) {
         this.configuration = new ClampSettings();
-        configuration.setLabel(appInstance.getApplication().getName());
+        configuration.setApplicationName(appInstance.getApplication().getName());
         this.appInstance = appInstance;
         logInfo("Starting application " + appInstance.getApplication().getName());
         logInfo("Starting Clamp " + new String(VERSION) + ", license: " + new String(OWNER));
@@ -72,7 +72,7 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
         // Set flag to encode source if it's not set. By default source stream is encoded
         // If one want to pass source stream through then set this property to false
         boolean encodeSourceStream = getPropertyBoolean("clamp.encode.source", true);
-        configuration.setActive(encodeSourceStream);
+        configuration.setEncodeSource(encodeSourceStream);
         logInfo("Encode source flag is set to " + encodeSourceStream);
 
         // Read only so the key is removed from the properties; its value is not used.
@@ -80,10 +80,10 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
 
         // calibration grid
         boolean calibrate = getPropertyBoolean("clamp.calibrate", true);
-        configuration.setEnabled(calibrate);
+        configuration.setCalibrate(calibrate);
         logInfo("Calibration grid is " + (calibrate ? "on": "off"));
         boolean calibrateInverse = getPropertyBoolean("clamp.calibrate.inverse", false);
-        configuration.setPaused(calibrateInverse);
+        configuration.setCalibrateInverse(calibrateInverse);
 
         // Caption source is file
         captionSourceFile = getPropertyStr(
@@ -110,9 +110,7 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
                 );
                 captionEncoding = Charset.defaultCharset().name();
             }
-            // The endpoint field holds the checked caption encoding, which is later reused for
-            // per-stream sources.
-            configuration.setEndpoint(captionEncoding);
+            configuration.setCaptionEncoding(captionEncoding);
 
             logInfo("Using file caption source: " + sourceFile + " with encoding " + captionEncoding);
             if (captionSourceFile.contains(streamNamePattern)) {
@@ -120,20 +118,18 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
                     + captionSourceFile
                 );
             }
-            // The watch period is kept in the retry count field so onNewStreamStarted can pass it
-            // on.
-            int retryCount = getPropertyInt(
+            int watchPeriod = getPropertyInt(
                 "clamp.caption.source.file.watch.period",
                 0
             );
-            configuration.setRetryCount(retryCount);
+            configuration.setWatchPeriod(watchPeriod);
             commonFileCaptionSource = new CaptionFileWatcher(
                 appInstance,
                 logger,
                 sourceFile,
                 tweetQueue,
-                retryCount,
-                configuration.getEndpoint()
+                watchPeriod,
+                configuration.getCaptionEncoding()
             );
             // Reader threads are daemons so they do not keep the JVM alive if onAppStop is never
             // reached.
@@ -141,7 +137,7 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
             commonFileCaptionSource.start();
         }
 
-        ControlOptions controlOptions = configuration.getSettings();
+        ControlOptions controlOptions = configuration.getPadding();
 
         controlOptions.setRight(getPropertyInt("clamp.padding.right", 0));
         controlOptions.setLeft(getPropertyInt("clamp.padding.left", 0));
@@ -186,12 +182,10 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
 
         if (uiEnabled) {
             int uiPort = getPropertyInt("clamp.ui.port", 4567);
-            // The UI settings reuse generic flags: ready means SSL, title is the basic-auth user,
-            // description the password, and verbose turns basic auth on.
-            configuration.setReady(getPropertyBoolean("clamp.ui.ssl.enabled", false));
-            configuration.setTitle(getPropertyStr("clamp.ui.auth.basic.user", ""));
-            configuration.setDescription(getPropertyStr("clamp.ui.auth.basic.password", ""));
-            configuration.setVerbose(getPropertyBoolean("clamp.ui.auth.basic", false));
+            configuration.setSslEnabled(getPropertyBoolean("clamp.ui.ssl.enabled", false));
+            configuration.setBasicAuthUser(getPropertyStr("clamp.ui.auth.basic.user", ""));
+            configuration.setBasicAuthPassword(getPropertyStr("clamp.ui.auth.basic.password", ""));
+            configuration.setBasicAuth(getPropertyBoolean("clamp.ui.auth.basic", false));
             // The port is probed first so a busy port is reported as such instead of as a general
             // start failure.
             if (isPortAvailable(uiPort)) {
@@ -208,7 +202,7 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
                         uiPort,
                         !getPropertyBoolean("clamp.rest.api.authentication", true)
                     );
-                    if (!configuration.isReady()) {
+                    if (!configuration.isSslEnabled()) {
                         logInfo("Started Clamp UI on http://localhost:" + uiPort + " without SSL enabled");
                     }
                     else {
@@ -414,8 +408,8 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
                 logger,
                 sourceFile,
                 tweetQueue,
-                configuration.getRetryCount(),
-                configuration.getEndpoint()
+                configuration.getWatchPeriod(),
+                configuration.getCaptionEncoding()
             );
             // A second start of the same stream name replaces the map entry and stops the earlier
             // thread.

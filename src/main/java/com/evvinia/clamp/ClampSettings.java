@@ -10,7 +10,7 @@ public final class ClampSettings {
 
     private String token;
 
-    private String label;
+    private String applicationName;
     /**
      * Defaults to 1; it can only be changed from inside this class.
      */
@@ -20,21 +20,21 @@ public final class ClampSettings {
      * monitor.
      */
     private Object lock = new Object();
-    private boolean enabled = true;
-    private boolean paused = false;
-    private boolean active = false;
-    private ControlOptions settings = new ControlOptions();
-    private int retryCount;
-    private String endpoint;
+    private boolean calibrate = true;
+    private boolean calibrateInverse = false;
+    private boolean encodeSource = false;
+    private ControlOptions padding = new ControlOptions();
+    private int watchPeriod;
+    private String captionEncoding;
     /**
      * Holds explicit flag values only; keys absent here count as true. Being a ConcurrentHashMap,
      * it rejects null keys and values.
      */
     private Map<String, Boolean> flags = new ConcurrentHashMap<>();
-    private boolean ready;
-    private String title;
-    private boolean verbose;
-    private String description;
+    private boolean sslEnabled;
+    private String basicAuthUser;
+    private boolean basicAuth;
+    private String basicAuthPassword;
 
     public final int getPriority() {
         return priority;
@@ -60,60 +60,60 @@ public final class ClampSettings {
         this.lock = lock;
     }
 
-    public final boolean isEnabled() {
-        return enabled;
+    public final boolean isCalibrate() {
+        return calibrate;
     }
 
-    public final void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public final void setCalibrate(boolean calibrate) {
+        this.calibrate = calibrate;
     }
 
-    public final boolean isPaused() {
-        return paused;
+    public final boolean isCalibrateInverse() {
+        return calibrateInverse;
     }
 
-    public final void setPaused(boolean paused) {
-        this.paused = paused;
+    public final void setCalibrateInverse(boolean calibrateInverse) {
+        this.calibrateInverse = calibrateInverse;
     }
 
-    public final boolean isActive() {
-        return active;
+    public final boolean isEncodeSource() {
+        return encodeSource;
     }
 
-    public final void setActive(boolean active) {
-        this.active = active;
+    public final void setEncodeSource(boolean encodeSource) {
+        this.encodeSource = encodeSource;
     }
 
-    public final ControlOptions getSettings() {
-        return settings;
+    public final ControlOptions getPadding() {
+        return padding;
     }
 
-    private void setSettings(ControlOptions settings) {
-        this.settings = settings;
+    private void setPadding(ControlOptions padding) {
+        this.padding = padding;
     }
 
-    public final void setLabel(String label) {
-        this.label = label;
+    public final void setApplicationName(String applicationName) {
+        this.applicationName = applicationName;
     }
 
-    public final String getLabel() {
-        return label;
+    public final String getApplicationName() {
+        return applicationName;
     }
 
-    public final void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public final void setWatchPeriod(int watchPeriod) {
+        this.watchPeriod = watchPeriod;
     }
 
-    public final int getRetryCount() {
-        return retryCount;
+    public final int getWatchPeriod() {
+        return watchPeriod;
     }
 
-    public final String getEndpoint() {
-        return endpoint;
+    public final String getCaptionEncoding() {
+        return captionEncoding;
     }
 
-    public final void setEndpoint(String endpoint) {
-        this.endpoint = endpoint;
+    public final void setCaptionEncoding(String captionEncoding) {
+        this.captionEncoding = captionEncoding;
     }
 
     /**
@@ -131,36 +131,36 @@ public final class ClampSettings {
         flags.put(key, flag);
     }
 
-    public final boolean isReady() {
-        return ready;
+    public final boolean isSslEnabled() {
+        return sslEnabled;
     }
 
-    public final void setReady(boolean ready) {
-        this.ready = ready;
+    public final void setSslEnabled(boolean sslEnabled) {
+        this.sslEnabled = sslEnabled;
     }
 
-    public final void setTitle(String title) {
-        this.title = title;
+    public final void setBasicAuthUser(String basicAuthUser) {
+        this.basicAuthUser = basicAuthUser;
     }
 
-    public final String getTitle() {
-        return title;
+    public final String getBasicAuthUser() {
+        return basicAuthUser;
     }
 
-    public final boolean isVerbose() {
-        return verbose;
+    public final boolean isBasicAuth() {
+        return basicAuth;
     }
 
-    public final void setVerbose(boolean verbose) {
-        this.verbose = verbose;
+    public final void setBasicAuth(boolean basicAuth) {
+        this.basicAuth = basicAuth;
     }
 
-    public final String getDescription() {
-        return description;
+    public final String getBasicAuthPassword() {
+        return basicAuthPassword;
     }
 
-    public final void setDescription(String description) {
-        this.description = description;
+    public final void setBasicAuthPassword(String basicAuthPassword) {
+        this.basicAuthPassword = basicAuthPassword;
     }
 
 }

@@ -101,12 +101,12 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 		mainImage = new OverlayLayer(0, 0, width, height, 100, -3, fps, 0);
 
 		
-		if (settings.isEnabled()) {
+		if (settings.isCalibrate()) {
 			Color paneColor = Color.black;
-			if (settings.isPaused()) {
+			if (settings.isCalibrateInverse()) {
 				paneColor = Color.white;
 			}
-			// Debug grid: one label every 50 px, drawn in white instead of black while paused.
+			// Debug grid: one label every 50 px, drawn in white instead of black with clamp.calibrate.inverse.
 			// Example: width 1280 gives columns at 0..1250, 26 in all.
 			for (int i = 0; 50*i < width; i++) {
 				for (int j = 0; 50*j < height; j++) {
@@ -159,7 +159,7 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 									long lFrameTime) {
 
 		try {
-			boolean isRootOverlayOnly = settings.isActive();
+			boolean isRootOverlayOnly = settings.isEncodeSource();
 
 			if (!settings.getFlag(streamName)) {
 				// Logs about once every 10 seconds of frames. Example: 25 fps gives modulus 250.
@@ -199,7 +199,7 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 					keeperInterval += temp;
 				}
 				keeperInterval = keeperInterval / 250;
-				logger.info("Clamp overlay engine in " + settings.getLabel() 
+				logger.info("Clamp overlay engine in " + settings.getApplicationName() 
 						+ "/" + streamName + " is running. " 
 						+ "FrameCount = " + lFrameTime
 						+ ", avg invocation interval (for last 250 call): " 
@@ -358,7 +358,7 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 								frameToSet.setDstX(mainImage.getX(zoomLevel));
 								frameToSet.setDstY(mainImage.getY(zoomLevel));
 								dest.destination.addOverlay(settings.getPriority(), frameToSet);
-								ControlOptions dstPadding = settings.getSettings();
+								ControlOptions dstPadding = settings.getPadding();
 								
 								// The padding array is ordered left, right, top, bottom.
 								dest.values[0] = dstPadding.getLeft();
@@ -383,7 +383,7 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 			if (taskDuration > ((1000/fps) * 0.9)) {
 				logger.warn("onBeforeScaleFrame took " + taskDuration + "ms " 
 							+ "which is above the 90% of the interval calculated "
-							+ "from the " + fps + " fps in " + settings.getLabel());
+							+ "from the " + fps + " fps in " + settings.getApplicationName());
 			}
 		} catch (Exception e) {
 			logger.error("General Clamp error: " 

@@ -58,7 +58,7 @@ public final class ClampWebServer {
 			.staticFileLocation("/META-INF/resources/")
 			.port(port);
 		
-		if (config.isReady()) {
+		if (config.isSslEnabled()) {
 			// is this an SSL-enabled server?  if so then figure out the keystore params from the VHost config
 			final HostPortList hpl;
 			if ((hpl = app.getApplication().getVHost().getHostPortsList()) != null) {
@@ -77,12 +77,12 @@ public final class ClampWebServer {
 			}
 		}
 		
-		if (config.isVerbose()) {
+		if (config.isBasicAuth()) {
 			logger.info("Setting up basic authentication on the REST API");
 			List<UserCredentials> loginCreds = new ArrayList<>();
-			if (config.getTitle().length() > 0) {
-				loginCreds.add(new UserCredentials(config.getTitle(), config.getDescription()));
-				logger.info("Using REST API username " + config.getTitle() + " and ***** password");
+			if (config.getBasicAuthUser().length() > 0) {
+				loginCreds.add(new UserCredentials(config.getBasicAuthUser(), config.getBasicAuthPassword()));
+				logger.info("Using REST API username " + config.getBasicAuthUser() + " and ***** password");
 			} else {
 				logger.info("Using username and password from Wowza server setup");
 				loginCreds = loadAdminCredentials();
