@@ -38,7 +38,7 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
 
     private ClampWebServer server;
     private CaptionController captionControllerThread;
-    private ConcurrentLinkedQueue<CaptionInstruction> tweetQueue;
+    private ConcurrentLinkedQueue<CaptionInstruction> instructionQueue;
     private ClampSettings configuration;
 
     private static final String VERSION = "2018.01.06";
@@ -51,7 +51,7 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
 
 
     public Clamp() {
-        tweetQueue = new ConcurrentLinkedQueue<CaptionInstruction>();
+        instructionQueue = new ConcurrentLinkedQueue<CaptionInstruction>();
         this.logger = new ThreadSafeLogger(getLogger());
     }
 
@@ -127,7 +127,7 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
                 appInstance,
                 logger,
                 sourceFile,
-                tweetQueue,
+                instructionQueue,
                 watchPeriod,
                 configuration.getCaptionEncoding()
             );
@@ -160,7 +160,7 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
         this.captionControllerThread = new CaptionController(
             appInstance,
             logger,
-            tweetQueue,
+            instructionQueue,
             TIME_LIMIT,
             loopSleepTime,
             imageCache
@@ -192,7 +192,7 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
                 try {
                     this.server = new ClampWebServer(
                         getLogger(),
-                        tweetQueue,
+                        instructionQueue,
                         this.captionControllerThread,
                         configuration
                     );
@@ -407,7 +407,7 @@ public class Clamp extends ModuleBase implements StreamListener, HasApplication,
                 appInstance,
                 logger,
                 sourceFile,
-                tweetQueue,
+                instructionQueue,
                 configuration.getWatchPeriod(),
                 configuration.getCaptionEncoding()
             );

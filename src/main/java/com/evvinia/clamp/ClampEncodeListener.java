@@ -52,18 +52,18 @@ public final class ClampEncodeListener extends LiveStreamTranscoderActionNotifyB
 	 * Methods being implemented from super-class.
 	 * Called whenever new encoded session is being created.
 	 */
-	public final void onSessionVideoEncodeSetup(LiveStreamTranscoder arg0,
+	public final void onSessionVideoEncodeSetup(LiveStreamTranscoder transcoder,
 			TranscoderSessionVideoEncode encodeSession) {
 		
 		// The transcoding stream may be null, and in that case no engine is built.
-		TranscoderStream ts = arg0.getTranscodingStream();
+		TranscoderStream ts = transcoder.getTranscodingStream();
 		logger.info("Setting up new Clamp video encode session in stream " 
-				+ arg0.getStreamName());
+				+ transcoder.getStreamName());
 		
 		if (ts != null) {
 			// only the first session creates the engine
 			if (engine == null) {
-				TranscoderSession session = arg0.getTranscodingSession();
+				TranscoderSession session = transcoder.getTranscodingSession();
 				TranscoderSessionVideo tsv = session.getSessionVideo();
 				List<TranscoderStreamDestination> destList = ts.getDestinations();
 				
@@ -82,7 +82,7 @@ public final class ClampEncodeListener extends LiveStreamTranscoderActionNotifyB
 											logger,
 											framerate,
 											captionSource,
-											arg0.getStreamName(),
+											transcoder.getStreamName(),
 											imageResolver);
 					// Only destinations that exist when the first session is set up are
 					// registered; later encode setups never add more, because engine is already

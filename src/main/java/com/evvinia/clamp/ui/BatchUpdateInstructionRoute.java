@@ -28,12 +28,12 @@ public class BatchUpdateInstructionRoute implements NotObfuscated, Route {
 
   private final Logger logger;
   private final CaptionStore instructionStore;
-  private final ConcurrentLinkedQueue<CaptionInstruction> tweetQueue;
+  private final ConcurrentLinkedQueue<CaptionInstruction> instructionQueue;
 
-  public BatchUpdateInstructionRoute(final ConcurrentLinkedQueue<CaptionInstruction> tweetQueue,
+  public BatchUpdateInstructionRoute(final ConcurrentLinkedQueue<CaptionInstruction> instructionQueue,
                                      final CaptionStore instructionStore, final WMSLogger logger) {
     this.instructionStore = instructionStore;
-    this.tweetQueue = tweetQueue;
+    this.instructionQueue = instructionQueue;
     this.logger = logger;
   }
 
@@ -72,7 +72,7 @@ public class BatchUpdateInstructionRoute implements NotObfuscated, Route {
           results.put(id, newId);
         } else {
           logger.info("Adding new instruction with id " + id + ", calculated id on module side is " + instruction.hashCode());
-          tweetQueue.add(instruction);
+          instructionQueue.add(instruction);
           results.put(id, instruction.hashCode());
         }
       }

@@ -25,12 +25,12 @@ import spark.Route;
  */
 public class InstructionRoute implements NotObfuscated, Route {
 
-  private ConcurrentLinkedQueue<CaptionInstruction> tweetQueue;
+  private ConcurrentLinkedQueue<CaptionInstruction> instructionQueue;
 
   private final Logger logger;
 
-  public InstructionRoute(final ConcurrentLinkedQueue<CaptionInstruction> tweetQueue, final WMSLogger logger) {
-    this.tweetQueue = tweetQueue;
+  public InstructionRoute(final ConcurrentLinkedQueue<CaptionInstruction> instructionQueue, final WMSLogger logger) {
+    this.instructionQueue = instructionQueue;
     this.logger = logger;
   }
 
@@ -55,7 +55,7 @@ public class InstructionRoute implements NotObfuscated, Route {
       for (int idx = 0; idx < instructions.length; idx++) {
         instructions[idx].getEnd();
         logger.info("Accepting caption instruction " + instructions[idx]);
-        tweetQueue.add(instructions[idx]);
+        instructionQueue.add(instructions[idx]);
       }
 
       if (instructions.length == 1) {
