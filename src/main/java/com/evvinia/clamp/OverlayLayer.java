@@ -165,10 +165,6 @@ public final class OverlayLayer {
 		addAnimation(new Animation(frames, null));
 	}
 
-	public final void addPause(double frames) {
-		addDelay(frames);
-	}
-
 	public final void addMove(int x1, int y1, int x2, int y2, double frames) {
 		addAnimation(new Animation(frames, p -> {
 			x = (int) Math.round(x1 + (x2 - x1) * p);

@@ -1,5 +1,6 @@
 package com.evvinia.clamp;
 
+import com.evvinia.clamp.filters.DropShadowFilter;
 import com.wowza.wms.logging.WMSLogger;
 import com.wowza.wms.transcoder.model.TranscoderSessionVideo;
 import com.wowza.wms.transcoder.model.TranscoderSessionVideoEncode;
@@ -119,15 +120,15 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 			
 			OverlayLayer statusInfo = new OverlayLayer("If you see this message then Clamp works fine", 25, 
 					"SansSerif", 0, 
-					paneColor, (int) width + 10, 60, 100, -2, 0);
+					paneColor, width + 10, 60, 100, -2, 0);
 			
-			OverlayLayer statusInfo1 = new OverlayLayer("Set 'clamp.calibrate' property to false to switch this off", 25, 
+			OverlayLayer statusHint = new OverlayLayer("Set 'clamp.calibrate' property to false to switch this off", 25, 
 					"SansSerif", 0, 
-					paneColor, (int) width + 10, 60, 100, -2, 0);
+					paneColor, width + 10, 60, 100, -2, 0);
 			
 			
 			mainImage.addLayer(statusInfo, 3, 110);
-			mainImage.addLayer(statusInfo1, 3, 160);
+			mainImage.addLayer(statusHint, 3, 160);
 
 		}
 	}
@@ -194,16 +195,16 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 			// Reports the mean interval over every 250 calls and then resets the window. The first
 			// interval is measured from construction time.
 			if (frameIntervals.size() == 250) {
-				long keeperInterval = 0L;
-				for(long temp : frameIntervals) {
-					keeperInterval += temp;
+				long averageInterval = 0L;
+				for(long frameInterval : frameIntervals) {
+					averageInterval += frameInterval;
 				}
-				keeperInterval = keeperInterval / 250;
+				averageInterval = averageInterval / 250;
 				logger.info("Clamp overlay engine in " + settings.getApplicationName() 
 						+ "/" + streamName + " is running. " 
 						+ "FrameCount = " + lFrameTime
 						+ ", avg invocation interval (for last 250 call): " 
-						+ (double) keeperInterval );
+						+ (double) averageInterval );
 				frameIntervals.clear();
 			}
 			lastFrameTime = startTime;
@@ -290,7 +291,7 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 					// render rather than reusing a stale cache entry.
 					try{
 						trans = mainImage.step();	
-					} catch (java.lang.IndexOutOfBoundsException ee) {
+					} catch (IndexOutOfBoundsException ee) {
 						logger.error("IndexOutOfBoundsException when stepping mainImage");
 						trans = true;
 					}
@@ -438,7 +439,7 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 	
 	private OverlayLayer createOverlay(CaptionInstruction instruction) {
 		OverlayLayer layer = null;
-		java.awt.Dimension measured = instruction.getMeasuredDimensions();
+		Dimension measured = instruction.getMeasuredDimensions();
 		// Instruction types are checked in priority order: countdown, then clock, then text, then
 		// image. Only the first one that matches is built.
 		if (instruction.getCountDown() > 0) {
@@ -494,14 +495,14 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 				applyTransitions(instruction, layer);
 			}
 		} else if (instruction.getImage() != null) {
-			String pieces;
+			String imagePath;
 			if (instruction.isImageUrl()) {
-				pieces = imageResolver.getLocalPath(instruction.getImage());
+				imagePath = imageResolver.getLocalPath(instruction.getImage());
 			} else {
-				pieces = instruction.getImage();
+				imagePath = instruction.getImage();
 			}
 
-			layer = new OverlayLayer(pieces, 
+			layer = new OverlayLayer(imagePath, 
 					instruction.getOpacity(), 
 					instruction.hashCode(),
 					this.fps, 
@@ -511,7 +512,7 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 		Shadow s;
 		// The shadow is added only when a layer was actually created.
 		if ((s = instruction.getShadow()) != null && layer != null) {
-			layer.addFilter(new com.evvinia.clamp.filters.DropShadowFilter(s.getRadius(), 
+			layer.addFilter(new DropShadowFilter(s.getRadius(), 
 					s.getOffsetX(), s.getOffsetY(), s.getOpacity()));
 		}
 		
@@ -543,7 +544,7 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 			if ("ticker".equalsIgnoreCase(instruction.getTransitionIn().getType()) 
 					|| "ticker-rtl".equalsIgnoreCase(instruction.getTransitionIn().getType())) {
 				
-				java.awt.Dimension measured = instruction.getMeasuredDimensions();
+				Dimension measured = instruction.getMeasuredDimensions();
 				
 				boolean isRTL = instruction.getTransitionIn().getType().toLowerCase().contains("rtl");
 				double posY = instruction.getPosition().getY();
@@ -571,15 +572,15 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 
 				// The ticker runs off-screen to off-screen, left to right for rtl and otherwise
 				// right to left, and maxIdle extends the path to add a pause before it loops.
-				layer.addMove(isRTL ? (int)-measured.getWidth() : (int)width, y,
-						isRTL ? (int)width + maxIdle : (int)-measured.getWidth() - maxIdle, y, distance);
+				layer.addMove(isRTL ? (int)-measured.getWidth() : width, y,
+						isRTL ? width + maxIdle : (int)-measured.getWidth() - maxIdle, y, distance);
 
 				layer.setLoop(true);
 				
 			}
 			
 			if ("scroll".equalsIgnoreCase(instruction.getTransitionIn().getType())) {
-				java.awt.Dimension measured = instruction.getMeasuredDimensions();
+				Dimension measured = instruction.getMeasuredDimensions();
 
 				double posY = instruction.getPosition().getY();
 				double posX = instruction.getPosition().getX();
@@ -599,7 +600,7 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 						(int) coord.getWidth(), 
 						(int) coord.getHeight(), 
 						instruction.getTransitionIn().getDuration() * fps);
-				layer.addPause((instruction.getDuration() - duration - instruction.getTransitionIn().getDuration()) * fps);
+				layer.addDelay((instruction.getDuration() - duration - instruction.getTransitionIn().getDuration()) * fps);
 			}
 		}
 		
@@ -614,7 +615,7 @@ public final class OverlayRenderer extends TranscoderVideoDecoderNotifyBase {
 				layer.addFade(100, 0, instruction.getTransitionOut().getDuration() * fps);
 			}
 			if ("scroll".equalsIgnoreCase(instruction.getTransitionOut().getType())) {
-				java.awt.Dimension measured = instruction.getMeasuredDimensions();
+				Dimension measured = instruction.getMeasuredDimensions();
 
 				double posY = instruction.getPosition().getY();
 				double posX = instruction.getPosition().getX();
