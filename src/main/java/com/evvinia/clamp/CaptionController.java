@@ -93,9 +93,9 @@ public final class CaptionController extends VHostWorkerThread implements Captio
                 long time = System.currentTimeMillis();
 
                 // Register new streams as they appear
-                Map<String, Object> streamVHost = (Map<String, Object>)this.appInstance.getProperties().get("streamPublisherStreams");
-                if (streamVHost != null) {
-                    for (Map.Entry<String, Object> entry : streamVHost.entrySet()) {
+                Map<String, Object> publisherStreams = (Map<String, Object>)this.appInstance.getProperties().get("streamPublisherStreams");
+                if (publisherStreams != null) {
+                    for (Map.Entry<String, Object> entry : publisherStreams.entrySet()) {
                         Stream stream = (Stream) entry.getValue();
 
                         if (!registeredStreams.contains(stream.hashCode())) {
@@ -120,7 +120,7 @@ public final class CaptionController extends VHostWorkerThread implements Captio
                         continue;
                     }
 
-                    if (instruction.isRemoveRequest() == false) {
+                    if (!instruction.isRemoveRequest()) {
                         // Caching external image, if required
                         if (instruction.isImageUrl()) {
                             String imageUrl = instruction.getImage();
@@ -301,7 +301,7 @@ public final class CaptionController extends VHostWorkerThread implements Captio
                     String requestedEventId = relativeTo.getEventId();
                     // Without a requested eventId the instruction starts on any matching item;
                     // with one, it starts only when the stream's current eventId equals it.
-                    if (requestedEventId == null || requestedEventId != null && requestedEventId.equals(eventIds.get(streamName))) {
+                    if (requestedEventId == null || requestedEventId.equals(eventIds.get(streamName))) {
                         // The original stays in the relative pool so it fires again each time the
                         // same playlist item starts; only the clone gets an absolute start.
                         CaptionInstruction clonedInstruction = new CaptionInstruction(instruction);

@@ -36,7 +36,7 @@ public final class CaptionFileWatcher extends VHostWorkerThread implements Capti
     /**
      * A line starting with this prefix asks to remove the instruction that follows it.
      */
-    private static final String COMMENT_INSTR_STR = "- {";
+    private static final String REMOVAL_PREFIX = "- {";
     private final String sourcePath;
     private final ConcurrentLinkedQueue<CaptionInstruction> instructionQueue;
     private final WMSLogger logger;
@@ -229,13 +229,13 @@ public final class CaptionFileWatcher extends VHostWorkerThread implements Capti
 
                     // a line starting with "- {" requests removal of that instruction
                     //
-                    if (line.startsWith(COMMENT_INSTR_STR)) {
+                    if (line.startsWith(REMOVAL_PREFIX)) {
 
                         // remove the leading dash and space
                         //
-                        String commentLine = line.substring((COMMENT_INSTR_STR.length() - 1));
+                        String removalLine = line.substring(REMOVAL_PREFIX.length() - 1);
                         // Only the dash and space are dropped, so "- {a}" becomes "{a}".
-                        CaptionInstruction instruction = CaptionInstruction.fromLine(commentLine);
+                        CaptionInstruction instruction = CaptionInstruction.fromLine(removalLine);
                         // a removal that does not parse is skipped like any line that does not
                         if (instruction == null) {
                             return;

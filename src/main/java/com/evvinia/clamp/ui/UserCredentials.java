@@ -5,9 +5,9 @@ public final class UserCredentials {
   private String username;
   private String password;
 
-  public UserCredentials(final String relm) {
+  public UserCredentials(final String line) {
     String[] strings;
-    if ((strings = relm.split(" ")).length > 1) {
+    if ((strings = line.split(" ")).length > 1) {
       username = strings[0];
       password = strings[1];
     }
