@@ -12,27 +12,27 @@ import java.util.Random;
 public final class PixelBlender {
 
 	// Blend mode identifiers
-	private static int NORMAL = 0;
-	private static int SOURCE_OVER = 1;
-	private static int MIN = 2;
-	private static int MAX = 3;
-	private static int ADD = 4;
-	private static int SUBTRACT = 5;
-	private static int DIFFERENCE = 6;
-	private static int MULTIPLY = 7;
-	private static int HUE = 8;
-	private static int SATURATION = 9;
-	private static int BRIGHTNESS = 10;
-	private static int COLOR = 11;
-	private static int SCREEN = 12;
-	private static int AVERAGE = 13;
-	private static int OVERLAY = 14;
-	private static int WHITE = 15;
-	private static int SOURCE_OVER_ALT = 16;
-	private static int DISSOLVE = 17;
-	private static int DST_IN = 18;
-	private static int ALPHA_MULTIPLY = 19;
-	private static int ALPHA_TO_GRAY = 20;
+	private static final int NORMAL = 0;
+	private static final int SOURCE_OVER = 1;
+	private static final int MIN = 2;
+	private static final int MAX = 3;
+	private static final int ADD = 4;
+	private static final int SUBTRACT = 5;
+	private static final int DIFFERENCE = 6;
+	private static final int MULTIPLY = 7;
+	private static final int HUE = 8;
+	private static final int SATURATION = 9;
+	private static final int BRIGHTNESS = 10;
+	private static final int COLOR = 11;
+	private static final int SCREEN = 12;
+	private static final int AVERAGE = 13;
+	private static final int OVERLAY = 14;
+	private static final int WHITE = 15;
+	private static final int SOURCE_OVER_ALT = 16;
+	private static final int DISSOLVE = 17;
+	private static final int DST_IN = 18;
+	private static final int ALPHA_MULTIPLY = 19;
+	private static final int ALPHA_TO_GRAY = 20;
 
 	/**
 	 * Used only by the dissolve case. The instance is shared by all callers.
@@ -147,7 +147,7 @@ public final class PixelBlender {
 			final int blendMode, final int opacity) {
 
 		// Handle the NORMAL mode as a special case that can be shortcut
-		if (blendMode == 0) { return source; }
+		if (blendMode == NORMAL) { return source; }
 
 		// Get the channel values of the source pixel
 		int sA = (source >>> 24); // we need the alpha as byte in the range 0..255
@@ -164,62 +164,62 @@ public final class PixelBlender {
 		final int tG = (target >> 8) & 0xFF;
 		final int tB = target & 0xFF;
 
-		// Modes with no case here, such as 1 and 16, keep the source colour and go straight to the
-		// alpha compose below.
+		// Modes with no case here, such as SOURCE_OVER and SOURCE_OVER_ALT, keep the source colour
+		// and go straight to the alpha compose below.
 		switch (blendMode) {
-		case 2:
+		case MIN:
 			sR = Math.min(sR, tR);
 			sG = Math.min(sG, tG);
 			sB = Math.min(sB, tB);
 			break;
-		case 3:
+		case MAX:
 			sR = Math.max(sR, tR);
 			sG = Math.max(sG, tG);
 			sB = Math.max(sB, tB);
 			break;
-		case 4:
+		case ADD:
 			// Sums past 255 saturate: 200 + 100 gives 255.
 			sR = clamp(sR + tR);
 			sG = clamp(sG + tG);
 			sB = clamp(sB + tB);
 			break;
-		case 5:
+		case SUBTRACT:
 			// This is target minus source, so a brighter source yields 0.
 			sR = clamp(tR - sR);
 			sG = clamp(tG - sG);
 			sB = clamp(tB - sB);
 			break;
-		case 6:
+		case DIFFERENCE:
 			sR = clamp(Math.abs(sR - tR));
 			sG = clamp(Math.abs(sG - tG));
 			sB = clamp(Math.abs(sB - tB));
 			break;
-		case 7:
+		case MULTIPLY:
 			// Example: 128 * 128 / 255 gives 64.
 			sR = clamp((sR * tR) / 0xFF);
 			sG = clamp((sG * tG) / 0xFF);
 			sB = clamp((sB * tB) / 0xFF);
 			break;
 		// HSB based modes (hue, saturation, brightness, color)
-		case 8:
-		case 9:
-		case 10:
-		case 11:
+		case HUE:
+		case SATURATION:
+		case BRIGHTNESS:
+		case COLOR:
 			// Convert the source and target to HSB
 			Color.RGBtoHSB(sR, sG, sB, hsbSource);
 			Color.RGBtoHSB(tR, tG, tB, hsbTarget);
 			// For the target, take the relevant components of the source
 			switch (blendMode) {
-			case 8:
+			case HUE:
 				hsbTarget[0] = hsbSource[0];
 				break;
-			case 9:
+			case SATURATION:
 				hsbTarget[1] = hsbSource[1];
 				break;
-			case 10:
+			case BRIGHTNESS:
 				hsbTarget[2] = hsbSource[2];
 				break;
-			case 11:
+			case COLOR:
 				hsbTarget[0] = hsbSource[0];
 				hsbTarget[1] = hsbSource[1];
 				break;
@@ -232,19 +232,19 @@ public final class PixelBlender {
 			sG = (rgb >> 8) & 0xFF;
 			sB = rgb & 0xFF;
 			break;
-		case 12:
+		case SCREEN:
 			// Example: 128 and 128 give 255 - 127*127/255 = 255 - 63 = 192.
 			sR = 0xFF - (((0xFF - sR) * (0xFF - tR)) / 0xFF);
 			sG = 0xFF - (((0xFF - sG) * (0xFF - tG)) / 0xFF);
 			sB = 0xFF - (((0xFF - sB) * (0xFF - tB)) / 0xFF);
 			break;
-		case 13:
+		case AVERAGE:
 			sR = (sR + tR) / 2;
 			sG = (sG + tG) / 2;
 			sB = (sB + tB) / 2;
 			break;
 		// Mix of SCREEN and MULTIPLY, weighted by the source value
-		case 14:
+		case OVERLAY:
 			// The largest intermediate product is about 255^3, which still fits in an int.
 			final int t1r = (0xFF - (((0xFF - sR) * (0xFF - tR)) / 0xFF));
 			final int t2r = (((sR * tR) / 0xFF) * (0xFF - sR));
@@ -256,12 +256,12 @@ public final class PixelBlender {
 			final int t2b = (((sB * tB) / 0xFF) * (0xFF - sB));
 			sB = ((sB * t1b) + t2b) / 0xFF;
 			break;
-		case 15:
+		case WHITE:
 			sB = 0xff;
 			sG = 0xff;
 			sR = 0xff;
 			break;
-		case 17:
+		case DISSOLVE:
 			// The masked value is 0..255. At sA=255 the target colour is always taken, and at
 			// sA=128 it is taken with a chance of 129/256.
 			if ((random.nextInt() & 0xFF) <= sA) { // rand(0..255) <= alpha: take the
@@ -271,20 +271,20 @@ public final class PixelBlender {
 				sB = tB;
 			}
 			break;
-		case 18:
+		case DST_IN:
 			// Scale the target by the source alpha
 			sR = clamp((tR * sA) / 0xFF);
 			sG = clamp((tG * sA) / 0xFF);
 			sB = clamp((tB * sA) / 0xFF);
 			sA = clamp((tA * sA) / 0xFF);
-			// This returns early, so opacity is ignored for modes 18, 19 and 20.
+			// This returns early, so opacity is ignored for DST_IN, ALPHA_MULTIPLY and ALPHA_TO_GRAY.
 			return sA << 24 | sR << 16 | sG << 8 | sB;
 		// Target colour with the product of both alphas
-		case 19:
+		case ALPHA_MULTIPLY:
 			sA = (sA * tA) / 0xFF;
 			return sA << 24 | tR << 16 | tG << 8 | tB;
 
-		case 20:
+		case ALPHA_TO_GRAY:
 			// Grey level is the inverted source alpha: sA=64 gives grey 191 with alpha 64.
 			final int t = (0xff - sA);
 			return sA << 24 | t << 16 | t << 8 | t;
