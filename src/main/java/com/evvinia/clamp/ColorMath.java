@@ -333,8 +333,8 @@ public class ColorMath {
 
 	// indices holds a position per knot and must strictly increase; percent uses the same units.
 	// Example: indices {0, 10, 20, ...} and percent 15 stop the loop at 1, give epsilon 0.5, and
-	// blend knots2[1] into knots2[2].
-	private static float knotSplineFloat(float percent, int points, int[] indices, int[] knots2) {
+	// blend knots[1] into knots[2].
+	private static float knotSplineFloat(float percent, int points, int[] indices, int[] knots) {
 		int segmentCount = points - 3;
 		
 		if (segmentCount <= 0) {
@@ -357,17 +357,17 @@ public class ColorMath {
 		epsilon = (percent - indices[whichSegment]) / (indices[whichSegment + 1] - indices[whichSegment]);
 		
 		// Stepping back one makes p1 the knot at indices[whichSegment]. Before indices[1] the
-		// result is fixed at knots2[1].
+		// result is fixed at knots[1].
 		whichSegment--;
 		if (whichSegment < 0) {
 			epsilon = 0;
 			whichSegment = 0;
 		}
 		
-		float p0 = knots2[whichSegment];
-		float p1 = knots2[whichSegment + 1];
-		float p2 = knots2[whichSegment + 2];
-		float p3 = knots2[whichSegment + 3];
+		float p0 = knots[whichSegment];
+		float p1 = knots[whichSegment + 1];
+		float p2 = knots[whichSegment + 2];
+		float p3 = knots[whichSegment + 3];
 		
 		float aOut = p0 * CATMULL_P0_A + p1 * CATMULL_P1_A + p2 * CATMULL_P2_A + p3 * CATMULL_P3_A;
 		float bOut = p0 * CATMULL_P0_B + p1 * CATMULL_P1_B + p2 * CATMULL_P2_B + p3 * CATMULL_P3_B;
@@ -450,7 +450,7 @@ public class ColorMath {
 	}
 
 	@SuppressWarnings("unused")
-	private static int knotSplineArgb(int percent, int points, int[] indices, int[] knots2) {
+	private static int knotSplineArgb(int percent, int points, int[] indices, int[] knots) {
 		int segmentCount = points - 3;
 		
 		if (segmentCount <= 0) {
@@ -489,10 +489,10 @@ public class ColorMath {
 			// Channels from the lowest byte up: blue, green, red, alpha
 			int offset = i << 3;
 			
-			float p0 = ((knots2[whichSegment] >> offset) & 0xff);
-			float p1 = ((knots2[whichSegment + 1] >> offset) & 0xff);
-			float p2 = ((knots2[whichSegment + 2] >> offset) & 0xff);
-			float p3 = ((knots2[whichSegment + 3] >> offset) & 0xff);
+			float p0 = ((knots[whichSegment] >> offset) & 0xff);
+			float p1 = ((knots[whichSegment + 1] >> offset) & 0xff);
+			float p2 = ((knots[whichSegment + 2] >> offset) & 0xff);
+			float p3 = ((knots[whichSegment + 3] >> offset) & 0xff);
 						
 			float aOut2 = p0 * CATMULL_P0_A + p1 * CATMULL_P1_A + p2 * CATMULL_P2_A + p3 * CATMULL_P3_A;
 			float bOut2 = p0 * CATMULL_P0_B + p1 * CATMULL_P1_B + p2 * CATMULL_P2_B + p3 * CATMULL_P3_B;

@@ -24,17 +24,17 @@ public final class ReflectionHelper {
 			throws IllegalArgumentException {
 		
 		// walk up the class hierarchy, stopping before Object
-		Class<?> childState = declaringClass;
+		Class<?> currentClass = declaringClass;
 		
 		// The do-while scans the given class itself even when its direct superclass is Object; the
 		// loop ends on a null superclass (interfaces, primitives) or on reaching Object.
 		do {
-			Field[] fields = childState.getDeclaredFields();
+			Field[] fields = currentClass.getDeclaredFields();
 			
 			for (Field f : fields) {
 			}
-		} while (((childState = childState.getSuperclass()) != null) 
-				&& !childState.equals(Object.class));
+		} while (((currentClass = currentClass.getSuperclass()) != null) 
+				&& !currentClass.equals(Object.class));
 	}
 	
 	/**
@@ -45,16 +45,16 @@ public final class ReflectionHelper {
 										throws IllegalArgumentException {
 		
 		// walk up the class hierarchy, stopping before Object
-		Class<?> childState = declaringClass;
+		Class<?> currentClass = declaringClass;
 		
 		do {
-			Field[] fields = childState.getDeclaredFields();
+			Field[] fields = currentClass.getDeclaredFields();
 			
 			for (Field f : fields) {
 
 			}
-		} while (((childState = childState.getSuperclass()) != null) 
-				&& !childState.equals(Object.class));
+		} while (((currentClass = currentClass.getSuperclass()) != null) 
+				&& !currentClass.equals(Object.class));
 	}
 	
 	

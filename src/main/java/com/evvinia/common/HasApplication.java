@@ -4,6 +4,6 @@ import com.wowza.wms.application.IApplication;
 
 public interface HasApplication extends NotObfuscated {
 	
-	public com.wowza.wms.application.IApplication getApplication();
+	public IApplication getApplication();
 
 }
